@@ -1,7 +1,7 @@
 package com.briteria.activities;
 
-import a.a.k.n;
-import a.j.a.q;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import a.p.y;
 
 import android.Manifest;
@@ -99,9 +99,9 @@ import app.core.util.TimeSpan;
 import b.a.a.a.i;
 import b.b.b.a.h.a.w32;
 import b.b.b.c.a.k;
-import b.d.a.a0;
-import b.d.a.r;
-import b.d.a.v;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.android.billingclient.api.ProxyBillingActivity;
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -137,7 +137,7 @@ import org.json.JSONObject;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class MainActivity extends n implements i, SleepFragment.Listener, DreamJournalFragment.Listener,
+public class MainActivity extends AppCompatActivity implements i, SleepFragment.Listener, DreamJournalFragment.Listener,
         ActivitiesFragment.Listener, AlarmsFragment.Listener,
         NapListAdapter.Listener, NapHistoryFragment.Listener {
 
@@ -195,7 +195,7 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
 
     public int adRequestCodeAlt = 498;
 
-    public a0 backgroundTarget;
+    public Target backgroundTarget;
 
     public int adModuloDefault = 14;
 
@@ -269,7 +269,7 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
 
     public boolean buttonLightAvailable = false;
 
-    public a.a.k.c drawerToggle = null;
+    public androidx.appcompat.app.ActionBarDrawerToggle drawerToggle = null;
 
     public b.a.c.a.a_2 billingService;
 
@@ -290,6 +290,8 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
     public StatusBarHelper statusBarHelper = null;
 
     public WakefulnessService wakefulnessService = null;
+
+    public static OverlayService overlayService = null;
 
     public ServiceConnection wakefulnessConnection = new ServiceConnection() {
         @Override
@@ -355,6 +357,10 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
             instance = new MainActivity();
         }
         return instance;
+    }
+
+    public static void setOverlayService(OverlayService service) {
+        overlayService = service;
     }
 
     public void bindWakefulness() {
@@ -518,9 +524,9 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
      * Load the background image for the activity layout
      */
     public void loadBackgroundImage() {
-        backgroundTarget = new a0() {
+        backgroundTarget = new Target() {
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-            @Override public void a(Bitmap bitmap, r.d from) {
+            @Override public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     mainLayout.setBackground(new BitmapDrawable(getResources(), bitmap));
                 } else {
@@ -531,9 +537,9 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
                 mainLayout.getBackground().setColorFilter(0xFF353535, PorterDuff.Mode.MULTIPLY);
             }
 
-            @Override public void a(Drawable errorDrawable) {  }
+            @Override public void onBitmapFailed(Drawable errorDrawable) {  }
 
-            @Override public void b(Drawable placeHolderDrawable) {  }
+            @Override public void onPrepareLoad(Drawable placeHolderDrawable) {  }
         };
 
         ArrayList<String> backgrounds = new ArrayList<String>();
@@ -561,13 +567,13 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
         }
 
         if (viewPager.getMeasuredHeight() != 0) {
-            v req = r.a(this)
-                    .a(new File(prefs.getString("backgroundImage", backgrounds.get(new Random().nextInt(backgrounds.size()))).split(":::", 2)[1]));
+            RequestCreator req = Picasso.with(this)
+                    .load(new File(prefs.getString("backgroundImage", backgrounds.get(new Random().nextInt(backgrounds.size()))).split(":::", 2)[1]));
             int width = viewPager.getMeasuredWidth();
             int height = viewPager.getMeasuredHeight();
-            req.b_4.a(width, height);
-            req.a();
-            req.a(backgroundTarget);
+            req.resize(width, height);
+            req.centerCrop();
+            req.into(backgroundTarget);
         }
         else {
             final Handler handler = new Handler();
@@ -575,13 +581,13 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
                 @Override
                 public void run() {
                     if (viewPager.getMeasuredHeight() != 0) {
-                        v req = r.a(MainActivity.this)
-                                .a(new File(prefs.getString("backgroundImage", backgrounds.get(new Random().nextInt(backgrounds.size()))).split(":::", 2)[1]));
+                        RequestCreator req = Picasso.with(MainActivity.this)
+                                .load(new File(prefs.getString("backgroundImage", backgrounds.get(new Random().nextInt(backgrounds.size()))).split(":::", 2)[1]));
                         int width = viewPager.getMeasuredWidth();
                         int height = viewPager.getMeasuredHeight();
-                        req.b_4.a(width, height);
-                        req.a();
-                        req.a(backgroundTarget);
+                        req.resize(width, height);
+                        req.centerCrop();
+                        req.into(backgroundTarget);
                     }
                     else {
                         handler.postDelayed(this, 100);
@@ -597,6 +603,24 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
         }
         else {
             setTitle(getResources().getString(R.string.app_name));
+        }
+    }
+
+    public void showTrackingPrompt(boolean remember) {
+        // OptionsActivity calls this on the stored instance: skip it when that one has no window
+        if (getBaseContext() == null || isFinishing() || isDestroyed()) {
+            return;
+        }
+
+        new AlertDialog.Builder(this)
+                .setTitle(getResources().getString(R.string.str_tracking_prompt_title))
+                .setMessage(getResources().getString(R.string.str_tracking_prompt_text))
+                .setPositiveButton(android.R.string.ok, null)
+                .create().show();
+
+        // the prompt then waits a week before it shows again
+        if (remember) {
+            SleepState.getInstance().trackingPromptTime = System.currentTimeMillis();
         }
     }
 
@@ -650,9 +674,9 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
                     SleepState.getInstance().selectionActive = false;
                     SleepState.getInstance().scrolledToNap = false;
 
-                    napHistoryFragment.getRecyclerView().getAdapter().b_4.a();
+                    napHistoryFragment.getRecyclerView().getAdapter().notifyDataSetChanged();
                     ((LinearLayoutManager) napHistoryFragment.getRecyclerView().getLayoutManager())
-                            .g(scrollPosition, 0);
+                            .scrollToPositionWithOffset(scrollPosition, 0);
                 }
                 else {
                     if (System.currentTimeMillis() - 500 > lastBillingCheck) {
@@ -687,14 +711,14 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
                     case "dream":
                         SleepState.getInstance().returnTarget = "";
                         SleepState.getInstance().dreamActivities = SleepState.getInstance().savedDreamActivities;
-                        viewPager.a(3, false);
+                        viewPager.setCurrentItem(3, false);
                         break;
 
                     case "day":
                         prefs.edit().putString("daytimeActivities", SleepState
                                 .getInstance().daytimeActivities).apply();
                         SleepState.getInstance().returnTarget = "";
-                        viewPager.a(0, false);
+                        viewPager.setCurrentItem(0, false);
                         break;
 
                     default:
@@ -929,43 +953,43 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.left_drawer);
 
-        activitiesDurationText = (TextView) navigationView.b(0).findViewById(R.id.tvAwakeTime);
+        activitiesDurationText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.tvAwakeTime);
 
-        sleepDurationText = (TextView) navigationView.b(0).findViewById(R.id.tvAwake);
+        sleepDurationText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.tvAwake);
 
         navigationView.setItemIconTintList(null);
         navigationView.setNavigationItemSelectedListener(
-                new NavigationView.b_2() {
+                new NavigationView.OnNavigationItemSelectedListener() {
                     @Override
-                    public boolean a(MenuItem menuItem) {
+                    public boolean onNavigationItemSelected(MenuItem menuItem) {
                         // Set item in checked state
                         menuItem.setChecked(!menuItem.isChecked());
 
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
 
                         switch (menuItem.getItemId()) {
                             case R.id.tabSleep:
-                                viewPager.a(0, false);
+                                viewPager.setCurrentItem(0, false);
                                 break;
 
                             case R.id.tab_alarms:
-                                viewPager.a(1, false);
+                                viewPager.setCurrentItem(1, false);
                                 break;
 
                             case R.id.tab_history:
-                                viewPager.a(2, false);
+                                viewPager.setCurrentItem(2, false);
                                 break;
 
                             case R.id.tab_journal:
-                                viewPager.a(3, false);
+                                viewPager.setCurrentItem(3, false);
                                 break;
 
                             case R.id.tab_stats:
-                                viewPager.a(4, false);
+                                viewPager.setCurrentItem(4, false);
                                 break;
 
                             case R.id.tab_activities:
-                                viewPager.a(5, false);
+                                viewPager.setCurrentItem(5, false);
                                 break;
 
                             case R.id.action_activate:
@@ -974,11 +998,11 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
 
                             case R.id.action_toggle_background:
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    if (a.g.e.a_2.a(
+                                    if (androidx.core.content.ContextCompat.checkSelfPermission(
                                             MainActivity.this,
                                             Manifest.permission.READ_EXTERNAL_STORAGE
                                     ) != PackageManager.PERMISSION_GRANTED) {
-                                        a.g.d.a_2.a(MainActivity.this, new String[]{
+                                        androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this, new String[]{
                                                 Manifest.permission.READ_EXTERNAL_STORAGE}, 12);
                                     }
                                     else {
@@ -1031,7 +1055,7 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
 
                             case R.id.action_toggle_autotracking: {
                                 if (sleepFragment == null) {
-                                    tabLayout.c(0).a();
+                                    tabLayout.getTabAt(0).select();
                                 }
 
                                 Runnable runnable = new Runnable() {
@@ -1052,9 +1076,9 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
                                             }
                                             else {
                                                 SleepState.getInstance().trackingMode = "sleepTracking";
-                                                sleepFragment.f().stopService(new Intent(sleepFragment.f(),
+                                                sleepFragment.getActivity().stopService(new Intent(sleepFragment.getActivity(),
                                                         ActigraphService.class));
-                                                ((NotificationManager) sleepFragment.f().getSystemService(NOTIFICATION_SERVICE)).cancel(1337);
+                                                ((NotificationManager) sleepFragment.getActivity().getSystemService(NOTIFICATION_SERVICE)).cancel(1337);
                                                 prefs.edit().putBoolean("autoTracking", false).apply();
 
                                                 if (SleepFragment.trackingAnimator != null) {
@@ -1112,10 +1136,10 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
                                             public void onClick(DialogInterface arg0, int arg1)
                                             {
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                                    if (a.g.e.a_2.a(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                                                    if (androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                                         CsvExporter.getInstance().importData(MainActivity.this);
                                                     } else {
-                                                        a.g.d.a_2.a(MainActivity.this, new String[]{
+                                                        androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this, new String[]{
                                                                 Manifest.permission.READ_EXTERNAL_STORAGE}, 11);
                                                     }
                                                 }
@@ -1126,8 +1150,8 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
                                                 SleepState.getInstance().loadData(MainActivity.this);
                                                 TimeSpan.records = SleepState.getInstance().naps;
                                                 if (napHistoryFragment != null) {
-                                                    napHistoryFragment.getRecyclerView().getAdapter().b_4
-                                                            .a();
+                                                    napHistoryFragment.getRecyclerView().getAdapter()
+                                                            .notifyDataSetChanged();
                                                 }
                                             }
                                         }).create().show();
@@ -1146,10 +1170,10 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
                                             @Override
                                             public void onClick(DialogInterface arg0, int arg1)
                                             {
-                                                if (a.g.e.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                                                if (androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                                     CsvExporter.getInstance().exportData(MainActivity.this);
                                                 } else {
-                                                    a.g.d.a_2.a(MainActivity.this, new String[]{
+                                                    androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this, new String[]{
                                                             Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
                                                 }
                                             }
@@ -1157,11 +1181,11 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
                                 break;
 
                             case R.id.action_export_csv:
-                                if (a.g.e.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                                if (androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                     exportSleepCsv();
                                 }
                                 else {
-                                    a.g.d.a_2.a(MainActivity.this, new String[]{
+                                    androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this, new String[]{
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE}, 9);
                                 }
                                 break;
@@ -1212,12 +1236,12 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
                 }
         );
 
-        drawerToggle = new a.a.k.c(this, drawerLayout, toolbar,
+        drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.str_open, R.string.str_close
         ){
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
 
                 if (SleepState.getInstance().naps != null && SleepState.getInstance().naps
                         .size() != 0) {
@@ -1327,8 +1351,8 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
                 if (autoHideTimer != null) {
                     autoHideTimer.cancel();
@@ -1337,7 +1361,7 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
                 if (newState == DrawerLayout.STATE_DRAGGING) {
                     if (SleepState.getInstance().naps != null && SleepState.getInstance().naps
                             .size() != 0) {
@@ -1377,8 +1401,8 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
             }
         };
 
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         Typeface regular = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
         try {
@@ -1507,13 +1531,13 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
             public void onStartTrackingTouch(SeekBar seekBar)
             {
 
-                redFilterSeekBar.setThumb(a.g.e.a_2.c(getBaseContext(), R.drawable.a_custom_seekbar_cursor_hover));
+                redFilterSeekBar.setThumb(androidx.core.content.ContextCompat.getDrawable(getBaseContext(), R.drawable.a_custom_seekbar_cursor_hover));
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar)
             {
-                redFilterSeekBar.setThumb(a.g.e.a_2.c(getBaseContext(), R.drawable.a_custom_seekbar_cursor));
+                redFilterSeekBar.setThumb(androidx.core.content.ContextCompat.getDrawable(getBaseContext(), R.drawable.a_custom_seekbar_cursor));
             }
 
         });
@@ -1768,13 +1792,13 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
         brightnessPopup.setAnimationStyle(android.R.style.Animation_Dialog);
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (n() != null){
-            n().d(true);
+        if (getSupportActionBar() != null){
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
-        n().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Use the system brightness for this window
         windowParams = getWindow().getAttributes();
@@ -1785,7 +1809,7 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
         getWindow().setAttributes(windowParams);
 
         // Create and set the adapter for the fragments
-        pagerAdapter = new SectionPagerAdapter(h());
+        pagerAdapter = new SectionPagerAdapter(getSupportFragmentManager());
 
         viewPager = (ViewPager)findViewById(R.id.viewpager);
 
@@ -1809,18 +1833,18 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
         };
 
         if (tabLayout != null) {
-            tabLayout.c(0).a(tabIcons[0]);
-            tabLayout.c(1).a(tabIcons[1]);
-            tabLayout.c(2).a(tabIcons[2]);
-            tabLayout.c(3).a(tabIcons[3]);
-            tabLayout.c(4).a(tabIcons[4]);
-            tabLayout.c(5).a(tabIcons[5]);
+            tabLayout.getTabAt(0).setIcon(tabIcons[0]);
+            tabLayout.getTabAt(1).setIcon(tabIcons[1]);
+            tabLayout.getTabAt(2).setIcon(tabIcons[2]);
+            tabLayout.getTabAt(3).setIcon(tabIcons[3]);
+            tabLayout.getTabAt(4).setIcon(tabIcons[4]);
+            tabLayout.getTabAt(5).setIcon(tabIcons[5]);
         }
 
-        tabLayout.a(new TabLayout.d() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g tab) {
-                switch (tab.d) {
+            public void onTabReselected(TabLayout.Tab tab) {
+                switch (tab.getPosition()) {
                     case 1:
                         if (alarmsFragment != null) {
                             alarmsFragment.refreshAlarms(MainActivity.this);
@@ -1847,8 +1871,8 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
             }
 
             @Override
-            public void b(TabLayout.g tab) {
-                currentTab = tab.d;
+            public void onTabSelected(TabLayout.Tab tab) {
+                currentTab = tab.getPosition();
 
                 if (AlarmsFragment.tooltipPopup != null && currentTab != 1) {
                     if (AlarmsFragment.tooltipPopup.isShowing()) {
@@ -1984,10 +2008,10 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
                                 prefs.edit().putBoolean("tooltipAlarmClocksNewAlarmShown", true)
                                         .commit();
                                 if (alarmsFragment != null) {
-                                    if (alarmsFragment.i() != null) {
-                                        TextView testView = new TextView(alarmsFragment.i());
+                                    if (alarmsFragment.getContext() != null) {
+                                        TextView testView = new TextView(alarmsFragment.getContext());
                                         testView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                                        testView.setText(alarmsFragment.p().getString(R.string.str_tooltip_new_alarms));
+                                        testView.setText(alarmsFragment.getResources().getString(R.string.str_tooltip_new_alarms));
 
                                         AlarmsFragment.tooltipPopup = new PopupWindow(testView, SleepState.getInstance().screenWidth - alarmsFragment.addButton.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, false);
 
@@ -2065,10 +2089,10 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
                                         .commit();
 
                                 if (dreamJournalFragment != null) {
-                                    if (dreamJournalFragment.i() != null) {
-                                        TextView testView = new TextView(dreamJournalFragment.i());
+                                    if (dreamJournalFragment.getContext() != null) {
+                                        TextView testView = new TextView(dreamJournalFragment.getContext());
                                         testView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                                        testView.setText(dreamJournalFragment.p()
+                                        testView.setText(dreamJournalFragment.getResources()
                                                 .getString(R.string.str_tooltip_open_dream_journal));
 
                                         DreamJournalFragment.tooltipPopup = new PopupWindow(testView, SleepState.getInstance().screenWidth - dreamJournalFragment.configButton.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, false);
@@ -2140,10 +2164,10 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
                                         .commit();
 
                                 if (activitiesFragment != null) {
-                                    if (activitiesFragment.i() != null) {
-                                        TextView testView = new TextView(activitiesFragment.i());
+                                    if (activitiesFragment.getContext() != null) {
+                                        TextView testView = new TextView(activitiesFragment.getContext());
                                         testView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                                        testView.setText(activitiesFragment.p().getString(R.string.str_tooltip_new_activity));
+                                        testView.setText(activitiesFragment.getResources().getString(R.string.str_tooltip_new_activity));
 
                                         ActivitiesFragment.tooltipPopup = new PopupWindow(testView, SleepState.getInstance().screenWidth - ActivitiesFragment.addButton.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, false);
 
@@ -2194,7 +2218,7 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
             }
 
             @Override
-            public void c(TabLayout.g tab) { }
+            public void onTabUnselected(TabLayout.Tab tab) { }
         });
 
         screensaverHandler = new Handler();
@@ -2352,17 +2376,17 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
                 }).create();
     }
 
-    public static class SectionFragment extends a.j.a.e {
+    public static class SectionFragment extends androidx.fragment.app.Fragment {
         public static SectionFragment newInstance(int sectionNumber) {
             SectionFragment fragment = new SectionFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            fragment.f(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_main, container, false);
             return rootView;
@@ -2544,7 +2568,7 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
             SleepState.getInstance().unlockBarVisible = true;
         }
 
-        unlockIcon.setImageDrawable(a.g.e.a_2.c(this,
+        unlockIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this,
                 getResources().getIdentifier("@drawable/unlock", null, getPackageName())));
     }
 
@@ -2618,7 +2642,7 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
         SleepState.getInstance().density = getResources().getDisplayMetrics().densityDpi / 160;
 
         if (getIntent().hasExtra("tab")) { // go for the tab we want
-            viewPager.a(getIntent().getIntExtra("tab", 0), false);
+            viewPager.setCurrentItem(getIntent().getIntExtra("tab", 0), false);
 
             if (getIntent().hasExtra("autoStoppingHit")) {
                 final Runnable runnable = new Runnable() {
@@ -2645,14 +2669,14 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
                     @Override
                     public void run() {
                         if (sleepFragment != null) {
-                            sleepFragment.f().stopService(new Intent(sleepFragment.f(),
+                            sleepFragment.getActivity().stopService(new Intent(sleepFragment.getActivity(),
                                     ActigraphService.class));
 
-                            sleepFragment.sleepButton.b();
+                            sleepFragment.sleepButton.show();
                             sleepFragment.graphLayout.setVisibility(View.VISIBLE);
-                            sleepFragment.stopButton.b();
+                            sleepFragment.stopButton.show();
 
-                            if (sleepFragment.p().getConfiguration().orientation
+                            if (sleepFragment.getResources().getConfiguration().orientation
                                     == Configuration.ORIENTATION_LANDSCAPE) {
                                 sleepFragment.graphView.setAspectRatio(2.2f);
                                 sleepFragment.headerLayout.setVisibility(View.GONE);
@@ -2673,10 +2697,10 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
                             sleepFragment.detailsLayout.removeAllViews();
                             sleepFragment.graphLayout.bringToFront();
                             sleepFragment.graphLayout.setVisibility(View.VISIBLE);
-                            sleepFragment.stopButton.b();
+                            sleepFragment.stopButton.show();
                             sleepFragment.graphLayout.invalidate();
                             sleepFragment.graphLayout.setVisibility(View.VISIBLE);
-                            sleepFragment.sleepButton.b();
+                            sleepFragment.sleepButton.show();
 
                             SleepState.getInstance().trackingMode = "sleepTracking";
                             sleepFragment.sleepButton.performClick();
@@ -2741,7 +2765,7 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
             getIntent().removeExtra("tab");
         }
         if (getIntent().hasExtra("eye")) { // go for the tab we want
-            viewPager.a(getIntent().getIntExtra("tab", 0), false);
+            viewPager.setCurrentItem(getIntent().getIntExtra("tab", 0), false);
             startBrightnessOverlay(true);
 
             getIntent().removeExtra("eye");
@@ -2808,6 +2832,7 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
 
     public final void exportSleepCsv() {
         try {
+            new File(Environment.getExternalStorageDirectory(), "BriteRia").mkdirs();
             FileWriter writer =
                     new FileWriter(Environment
                             .getExternalStorageDirectory() + "/BriteRia/SleepTable.csv");
@@ -2880,7 +2905,7 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
 
                 if (!usedReports.equals("")) {
                     usedReports = usedReports.substring(0, usedReports
-                            .length() - 5);
+                            .length() - 3);
 
                     if (usedReports.contains(",") || usedReports.contains("\n")) {
                         usedReports = "\"" + usedReports + "\"";
@@ -3000,13 +3025,13 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
                                 + String.format(Locale.getDefault(), "%d %s %d %s",
                                         TimeSpan.toHoursAndMinutes(lightSleep).first,
                                         TimeSpan.toHoursAndMinutes(
-                                                SleepState.getInstance().getSleepRecords().get(i).getLightDuration()).first
+                                                lightSleep).first
                                                 == 1 ? getResources().getString(
                                                         R.string.str_hour) : getResources()
                                                 .getString(R.string.str_hours),
                                         TimeSpan.toHoursAndMinutes(lightSleep).second,
                                         TimeSpan.toHoursAndMinutes(
-                                                SleepState.getInstance().getSleepRecords().get(i).getLightDuration()).second
+                                                lightSleep).second
                                                 == 1 ? getResources().getString(
                                                         R.string.str_minute) : getResources()
                                                 .getString(R.string.str_minutes))
@@ -3293,10 +3318,10 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
 
     @SuppressLint("RestrictedApi")
     @Override
-    public boolean a(View view, Menu paramMenu) {
+    public boolean onPrepareOptionsPanel(View view, Menu paramMenu) {
         paramMenu.findItem(R.id.action_settings).setVisible(false);
 
-        return super.a(view, paramMenu);
+        return super.onPrepareOptionsPanel(view, paramMenu);
     }
 
     @Override
@@ -3309,19 +3334,19 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
         switch (action) {
             case "notifyDatasetChanged":
                 if (napHistoryFragment != null) {
-                    NapHistoryFragment.recyclerView.getAdapter().b_4.a();
+                    NapHistoryFragment.recyclerView.getAdapter().notifyDataSetChanged();
                 }
                 break;
 
             case "notifyItemInserted":
                 if (napHistoryFragment != null) {
-                    NapHistoryFragment.recyclerView.getAdapter().b_4.c(value, 1);
+                    NapHistoryFragment.recyclerView.getAdapter().notifyItemInserted(value);
                 }
                 break;
 
             case "notifyItemChanged":
                 if (napHistoryFragment != null) {
-                    NapHistoryFragment.recyclerView.getAdapter().b_4.b(value, 1);
+                    NapHistoryFragment.recyclerView.getAdapter().notifyItemChanged(value);
                 }
                 break;
 
@@ -3330,14 +3355,14 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
                 break;
 
             case "selectActivities":
-                viewPager.a(5, false);
+                viewPager.setCurrentItem(5, false);
                 if (activitiesFragment != null) {
                     activitiesFragment.startSelection();
                 }
                 break;
 
             case "selectHistory":
-                viewPager.a(2, false);
+                viewPager.setCurrentItem(2, false);
                 break;
 
             case "showPurchaseBar":
@@ -3377,12 +3402,12 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
         switch (action) {
             case "refreshNapHistoryAdapter":
                 if (napHistoryFragment != null) {
-                    napHistoryFragment.getRecyclerView().getAdapter().b_4.a();
+                    napHistoryFragment.getRecyclerView().getAdapter().notifyDataSetChanged();
                 }
                 break;
 
             case "selectActivities":
-                viewPager.a(5, false);
+                viewPager.setCurrentItem(5, false);
                 if (activitiesFragment != null) {
                     activitiesFragment.startSelection();
                 }
@@ -3401,13 +3426,13 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
     public void onFragmentSelected(String selectionReason) {
         switch (selectionReason) {
             case "dreamConfiguration":
-                viewPager.a(3, false);
+                viewPager.setCurrentItem(3, false);
                 break;
 
             case "meinSchlaf":
                 prefs.edit().putLong("lastDaytimeActivitiesUpdated",
                         System.currentTimeMillis()).apply();
-                viewPager.a(0, false);
+                viewPager.setCurrentItem(0, false);
                 break;
 
             default:
@@ -3415,21 +3440,41 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
         }
     }
 
-    public class SectionPagerAdapter extends q
+    public class SectionPagerAdapter extends FragmentStatePagerAdapter
     {
-        public SparseArray<a.j.a.e> fragmentCache = new SparseArray<a.j.a.e>();
+        public SparseArray<androidx.fragment.app.Fragment> fragmentCache = new SparseArray<androidx.fragment.app.Fragment>();
 
-        public SectionPagerAdapter(a.j.a.j fm) {
+        public SectionPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return 6;
         }
 
-        @Override public Object a(ViewGroup container, int position) {
-            a.j.a.e fragment = (a.j.a.e) super.a(container, position);
+        @Override
+        public androidx.fragment.app.Fragment getItem(int position) {
+            switch (position) {
+                case 0:
+                    return new SleepFragment();
+                case 1:
+                    return new AlarmsFragment();
+                case 2:
+                    return new NapHistoryFragment();
+                case 3:
+                    return new DreamJournalFragment();
+                case 4:
+                    return new StatsFragment();
+                case 5:
+                    return new ActivitiesFragment();
+                default:
+                    return SectionFragment.newInstance(position);
+            }
+        }
+
+        @Override public Object instantiateItem(ViewGroup container, int position) {
+            androidx.fragment.app.Fragment fragment = (androidx.fragment.app.Fragment) super.instantiateItem(container, position);
             // Track your Fragments here by position
             fragmentCache.put(position, fragment);
             if (sleepFragment == null && position == 0)
@@ -3447,11 +3492,11 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
             return fragment;
         }
 
-        public a.j.a.e getFragmentAt(int position) {
+        public androidx.fragment.app.Fragment getFragmentAt(int position) {
             return fragmentCache.get(position);
         }
 
-        @Override public void a(ViewGroup container, int position, Object object) {
+        @Override public void destroyItem(ViewGroup container, int position, Object object) {
             // Untrack your Fragments here
             if (sleepFragment != null && position == 0)
                 sleepFragment = null;
@@ -3466,11 +3511,11 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
             if (activitiesFragment != null && position == 5)
                 activitiesFragment = null;
             fragmentCache.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return null;
@@ -3543,10 +3588,10 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (drawerLayout.h(navigationView))
-                    drawerLayout.a(navigationView);
+                if (drawerLayout.isDrawerOpen(navigationView))
+                    drawerLayout.closeDrawer(navigationView);
                 else
-                    drawerLayout.k(navigationView);
+                    drawerLayout.openDrawer(navigationView);
                 return true;
 
             case R.id.action_brightness: {
@@ -3627,8 +3672,8 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
                                 SleepState.getInstance().loadData(MainActivity.this);
                                 TimeSpan.records = SleepState.getInstance().naps;
                                 if (napHistoryFragment != null) {
-                                    napHistoryFragment.getRecyclerView().getAdapter().b_4
-                                            .a();
+                                    napHistoryFragment.getRecyclerView().getAdapter()
+                                            .notifyDataSetChanged();
                                 }
                             }
                         }).create().show();
@@ -3748,7 +3793,7 @@ public class MainActivity extends n implements i, SleepFragment.Listener, DreamJ
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override

@@ -224,7 +224,7 @@ public class OptionsActivity extends Activity {
                 Toast.makeText(this,getResources().getString(R.string.purchase),Toast.LENGTH_LONG).show();
                 // Returning here leaves the preference off and the service not started. The box
                 // stays checked until restoreCheckBoxes runs again.
-                MainActivity.getInstance().sendAction("launchPurchase",0);
+                MainActivity.getInstance().onFragmentAction("launchPurchase",0);
 
                 return;
             }
@@ -349,7 +349,7 @@ public class OptionsActivity extends Activity {
                 pref.edit().putString("backgroundImage",path).commit();
 
                 // update background to new image
-                MainActivity.getInstance().updateBackground();
+                MainActivity.getInstance().loadBackgroundImage();
             }
         }
     }

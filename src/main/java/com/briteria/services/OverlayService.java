@@ -1,6 +1,6 @@
 package com.briteria.services;
 
-import a.g.d.f;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -94,13 +94,13 @@ public class OverlayService extends Service {
      */
     public void showForegroundNotification() {
 
-        f mBuilder = new f(this, "BRITERIA_MAIN_CHANNEL");
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "BRITERIA_MAIN_CHANNEL");
 
-        mBuilder.N.icon = R.drawable.icon_eye;
+        mBuilder.setSmallIcon(R.drawable.icon_eye);
 
-        mBuilder.b(getBaseContext().getResources().getString(R.string.str_night_mode));
-        mBuilder.a(getBaseContext().getResources().getString(R.string.str_night_mode_off));
-        mBuilder.a(Notification.FLAG_ONGOING_EVENT, true);
+        mBuilder.setContentTitle(getBaseContext().getResources().getString(R.string.str_night_mode));
+        mBuilder.setContentText(getBaseContext().getResources().getString(R.string.str_night_mode_off));
+        mBuilder.setOngoing(true);
 
         Intent tapIntent = new Intent(getBaseContext(), MainActivity.class);
         tapIntent.putExtra("eye", 1);
@@ -110,9 +110,9 @@ public class OverlayService extends Service {
 
         PendingIntent pendingIntentTap = PendingIntent.getActivity(getBaseContext(), 103, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mBuilder.f = pendingIntentTap;
+        mBuilder.setContentIntent(pendingIntentTap);
 
-        Notification notification = mBuilder.a();
+        Notification notification = mBuilder.build();
         startForeground(144, notification);
 
     }

@@ -1,6 +1,6 @@
 package com.briteria.services;
 
-import a.g.d.f;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -49,7 +49,9 @@ public class WakefulnessService extends Service implements WakefulnessTask.Wakef
      * LOCALBINDER
      */
     public class LocalBinder extends Binder {
-
+        public WakefulnessService getService() {
+            return WakefulnessService.this;
+        }
     }
 
     /**
@@ -155,7 +157,7 @@ public class WakefulnessService extends Service implements WakefulnessTask.Wakef
      */
     public final void updateNotification(boolean charging, int percent, String text) {
 
-        f mBuilder = new f(this, "BRITERIA_MAIN_CHANNEL");
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "BRITERIA_MAIN_CHANNEL");
 
         int resIconId = R.drawable.battery_alert;
 
@@ -164,9 +166,9 @@ public class WakefulnessService extends Service implements WakefulnessTask.Wakef
         if(lastState != -1 && !charging) {
 
             if (lastState == 0) {
-                mBuilder.N.icon = R.drawable.battery_alert;
+                mBuilder.setSmallIcon(R.drawable.battery_alert);
             } else if (lastState == 1) {
-                mBuilder.N.icon = R.drawable.battery_alert_sleep;
+                mBuilder.setSmallIcon(R.drawable.battery_alert_sleep);
             }
 
         } else {
@@ -268,28 +270,28 @@ public class WakefulnessService extends Service implements WakefulnessTask.Wakef
 
             }
 
-            mBuilder.N.icon = resIconId;
+            mBuilder.setSmallIcon(resIconId);
         }
 
-        mBuilder.p = f.c(String.format(Locale.getDefault(), "%s %s",
+        mBuilder.setSubText(String.format(Locale.getDefault(), "%s %s",
                 getResources().getString(R.string.wakefulness),
                 getResources().getString(R.string.battery)
         ));
 
         if (prefs.getLong("accuSleepMillis", 0) == 0 && !charging) {
-            mBuilder.b(String.format(Locale.getDefault(), "%s",
+            mBuilder.setContentTitle(String.format(Locale.getDefault(), "%s",
                     getResources().getString(R.string.unknown)));
-            mBuilder.a(String.format(Locale.getDefault(), "%s",
+            mBuilder.setContentText(String.format(Locale.getDefault(), "%s",
                     getResources().getString(R.string.title_section1)));
         } else {
             // The shown value is clamped, so -3 shows "0%" and 120 shows "100%".
-            mBuilder.b(String.format(Locale.getDefault(), "%d%%",
+            mBuilder.setContentTitle(String.format(Locale.getDefault(), "%d%%",
                     Math.min(100, Math.max(0, percent))));
             // At or below zero the "remaining" suffix is left off.
             if(percent <= 0) {
-                mBuilder.a(String.format(Locale.getDefault(), "%s", text));
+                mBuilder.setContentText(String.format(Locale.getDefault(), "%s", text));
             } else {
-                mBuilder.a(String.format(Locale.getDefault(), "%s %s", text, getResources().getString(R.string.remaining)));
+                mBuilder.setContentText(String.format(Locale.getDefault(), "%s %s", text, getResources().getString(R.string.remaining)));
             }
         }
 
@@ -299,10 +301,10 @@ public class WakefulnessService extends Service implements WakefulnessTask.Wakef
 
         PendingIntent pendingIntentTap = PendingIntent.getActivity(getApplicationContext(), 234, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mBuilder.f = pendingIntentTap;
+        mBuilder.setContentIntent(pendingIntentTap);
 
-        mBuilder.l = 1;
-        Notification notification = mBuilder.a();
+        mBuilder.setPriority(1);
+        Notification notification = mBuilder.build();
 
         // Vibrates once, only while discharging and only when the level steps from exactly 6 to 5
         // or from 1 to 0. alertShown then blocks further vibration until a level above 5 re-arms
