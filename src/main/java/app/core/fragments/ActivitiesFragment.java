@@ -129,7 +129,7 @@ public class ActivitiesFragment extends Fragment {
         selectionText.setText("dream".equals(target) ? R.string.tabs_select_dream : R.string.tabs_select_day);
 
         List<String> ticked = Arrays.asList(getSelectedIds().split(","));
-        LayoutInflater inflater = LayoutInflater.from(getContext());
+        LayoutInflater inflater = LayoutInflater.from(activityList.getContext());
         activityList.removeAllViews();
         for (final ActivityEntry activity : SleepState.getInstance().activities) {
             View row = inflater.inflate(R.layout.tabs_row_activity, activityList, false);

@@ -333,7 +333,7 @@ public class DreamJournalFragment extends Fragment {
 
     private void fillDreamList() {
         dreamList.removeAllViews();
-        LayoutInflater inflater = LayoutInflater.from(getContext());
+        LayoutInflater inflater = LayoutInflater.from(dreamList.getContext());
         SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
         ArrayList<DreamReport> reports = SleepState.getInstance().dreamReports;
         // newest first

@@ -337,17 +337,16 @@ public class SleepState {
             record.duration += Math.max(0, nap.getDuration());
             record.napCount++;
 
-            // each point is one minute: 0 deep, 1 to 3 REM, more light
+            // each point is one minute: 0 deep, 1 to 3 REM; the rest of the sleep is light
             for (Integer point : nap.points) {
                 if (point == null) continue;
                 if (point == 0) {
                     record.deepDuration += 60000L;
                 } else if (point >= 1 && point <= 3) {
                     record.remDuration += 60000L;
-                } else if (point > 3) {
-                    record.lightDuration += 60000L;
                 }
             }
+            record.lightDuration = Math.max(0, record.duration - record.deepDuration - record.remDuration);
 
             for (DreamReport report : dreamReports) {
                 if (report.napId == nap.id) {

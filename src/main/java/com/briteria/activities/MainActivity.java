@@ -3025,13 +3025,13 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                                 + String.format(Locale.getDefault(), "%d %s %d %s",
                                         TimeSpan.toHoursAndMinutes(lightSleep).first,
                                         TimeSpan.toHoursAndMinutes(
-                                                lightSleep).first
+                                                SleepState.getInstance().getSleepRecords().get(i).getLightDuration()).first
                                                 == 1 ? getResources().getString(
                                                         R.string.str_hour) : getResources()
                                                 .getString(R.string.str_hours),
                                         TimeSpan.toHoursAndMinutes(lightSleep).second,
                                         TimeSpan.toHoursAndMinutes(
-                                                lightSleep).second
+                                                SleepState.getInstance().getSleepRecords().get(i).getLightDuration()).second
                                                 == 1 ? getResources().getString(
                                                         R.string.str_minute) : getResources()
                                                 .getString(R.string.str_minutes))
