@@ -14,16 +14,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the app in its host: MainActivity on a phone-sized screen, writes target/screen.png and prints the texts shown. */
+/**
+ * Starts the app in its host: MainActivity on a phone-sized screen, writes target/screen.png and prints the texts
+ * shown. The picture needs -Drobolectric.graphicsMode=NATIVE (Robolectric ships no native graphics for Linux on Arm).
+ */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
 

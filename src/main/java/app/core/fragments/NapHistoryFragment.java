@@ -73,6 +73,7 @@ public class NapHistoryFragment extends Fragment {
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rvTabsNaps);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        TimeSpan.records = SleepState.getInstance().filterNaps(0L);
         napAdapter = new NapListAdapter(getContext(), this);
         recyclerView.setAdapter(napAdapter);
 

@@ -111,7 +111,6 @@ public class SleepState {
 
         SharedPreferences prefs = appContext.getSharedPreferences("sleep", Context.MODE_PRIVATE);
         installTimestamp = prefs.getLong("installTimestamp", 0);
-        trialStartMillis = installTimestamp;
         daytimeActivities = prefs.getString("daytimeActivities", "");
         refreshUnlock();
 
@@ -304,11 +303,13 @@ public class SleepState {
      */
     public void refreshUnlock() {
         if (appContext == null) return;
-        boolean unlocked = appContext.getSharedPreferences("sleep", Context.MODE_PRIVATE)
-                .getBoolean("unlocked", false);
+        SharedPreferences prefs = appContext.getSharedPreferences("sleep", Context.MODE_PRIVATE);
+        boolean unlocked = prefs.getBoolean("unlocked", false);
         purchased = unlocked;
         adsRemoved = unlocked;
         cycleAlarmsUnlocked = unlocked;
+        // the install time is written on the first start, after the first loadData
+        trialStartMillis = prefs.getLong("installTimestamp", 0);
     }
 
     /**

@@ -1108,7 +1108,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                                 if (prefs != null && navigationView != null) {
                                     if (prefs.getBoolean("npa", false)) {
                                         navigationView.getMenu().findItem(R.id.action_toggle_npa)
-                                                .setTitle(R.string.action_enable_screensaver);
+                                                .setTitle(R.string.action_enable_npa);
                                         prefs.edit().putBoolean("npa",
                                                 false).commit();
                                     }
@@ -1116,7 +1116,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                                         Bundle params = new Bundle();
                                         analytics.a("activate_npa_button_pressed", params);
                                         navigationView.getMenu().findItem(R.id.action_toggle_npa)
-                                                .setTitle(R.string.action_disable_screensaver);
+                                                .setTitle(R.string.action_disable_npa);
                                         prefs.edit().putBoolean("npa",
                                                 true).commit();
                                     }

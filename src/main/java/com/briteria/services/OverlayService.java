@@ -108,7 +108,7 @@ public class OverlayService extends Service {
         // extra.
         tapIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent pendingIntentTap = PendingIntent.getActivity(getBaseContext(), 103, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntentTap = PendingIntent.getActivity(getBaseContext(), 103, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         mBuilder.setContentIntent(pendingIntentTap);
 

@@ -299,7 +299,7 @@ public class WakefulnessService extends Service implements WakefulnessTask.Wakef
         tapIntent.putExtra("tab", 0);
         tapIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent pendingIntentTap = PendingIntent.getActivity(getApplicationContext(), 234, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntentTap = PendingIntent.getActivity(getApplicationContext(), 234, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         mBuilder.setContentIntent(pendingIntentTap);
 
