@@ -278,21 +278,7 @@ public class SleepFragment extends Fragment {
         state.trackingMode = "sleepTracking";
 
         long now = System.currentTimeMillis();
-        NapRecord nap = new NapRecord();
-        nap.id = state.newId();
-        nap.startTime = now;
-        nap.endTime = 0;
-        nap.date = NapRecord.dateOf(now);
-        nap.dayIndex = 1;
-        for (NapRecord other : state.naps) {
-            if (nap.date.equals(other.date)) {
-                nap.dayIndex = Math.max(nap.dayIndex, other.dayIndex + 1);
-            }
-        }
-        nap.startOffset = 0;
-        nap.comment = "";
-        nap.activityIds = state.daytimeActivities != null ? state.daytimeActivities : "";
-        nap.points = new ArrayList<Integer>();
+        NapRecord nap = newNap(state, now, NapRecord.dateOf(now));
 
         state.isSleeping = true;
         state.naps.add(0, nap);
@@ -308,6 +294,25 @@ public class SleepFragment extends Fragment {
 
         setControlsEnabled(false);
         updateViews();
+    }
+
+    /**
+     * A new nap from startTime on the given sleep date, numbered after the naps of that date.
+     */
+    private static NapRecord newNap(SleepState state, long startTime, String date) {
+        NapRecord nap = new NapRecord();
+        nap.id = state.newId();
+        nap.startTime = startTime;
+        nap.date = date;
+        nap.dayIndex = 1;
+        for (NapRecord other : state.naps) {
+            if (date.equals(other.date)) {
+                nap.dayIndex = Math.max(nap.dayIndex, other.dayIndex + 1);
+            }
+        }
+        nap.comment = "";
+        nap.activityIds = state.daytimeActivities != null ? state.daytimeActivities : "";
+        return nap;
     }
 
     /**
@@ -338,20 +343,7 @@ public class SleepFragment extends Fragment {
         }
         else {
             // that sleep is not running here any more: record it as a nap of its own
-            nap = new NapRecord();
-            nap.id = state.newId();
-            nap.startTime = startTime;
-            nap.date = date != null ? date : NapRecord.dateOf(startTime);
-            nap.dayIndex = 1;
-            for (NapRecord other : state.naps) {
-                if (nap.date.equals(other.date)) {
-                    nap.dayIndex = Math.max(nap.dayIndex, other.dayIndex + 1);
-                }
-            }
-            nap.startOffset = 0;
-            nap.comment = "";
-            nap.activityIds = state.daytimeActivities != null ? state.daytimeActivities : "";
-            nap.points = new ArrayList<Integer>();
+            nap = newNap(state, startTime, date != null ? date : NapRecord.dateOf(startTime));
             if (storeValue != 0) {
                 state.naps.add(0, nap);
             }

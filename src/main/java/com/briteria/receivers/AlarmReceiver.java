@@ -255,17 +255,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                     reminderRunnable = null;
                     return;
                 }
-                Intent tapIntent = new Intent(appContext, MainActivity.class);
-                tapIntent.putExtra("tab", 0);
-                tapIntent.putExtra("bedtimeNotification", 1);
-                tapIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                postNotification(appContext, 3, new NotificationCompat.Builder(appContext, "BRITERIA_MAIN_CHANNEL")
-                        .setSmallIcon(R.drawable.alarm_notification)
-                        .setContentTitle(appContext.getString(R.string.alarm_notification_reminder))
-                        .setContentText(appContext.getString(R.string.alarm_notification_reminder_text))
-                        .setContentIntent(PendingIntent.getActivity(appContext, 3, tapIntent, AlarmScheduler.flags()))
-                        .setAutoCancel(true));
-                y.play(appContext, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString(), 100, 0, 0, 0, false);
+                remind(appContext, 3, "bedtimeNotification", R.string.alarm_notification_reminder,
+                        R.string.alarm_notification_reminder_text);
                 reminderHandler.postDelayed(this, REMINDER_INTERVAL_MINUTES * 60 * 1000L);
             }
         };
@@ -277,15 +268,23 @@ public class AlarmReceiver extends BroadcastReceiver {
      * "bedtimeNotificationGeneral".
      */
     public static void showBedtimeNotification(Context context) {
+        remind(context, 4, "bedtimeNotificationGeneral", R.string.alarm_notification_bedtime,
+                R.string.alarm_notification_bedtime_text);
+    }
+
+    /**
+     * Posts notification id with a short sound; tap: MainActivity on tab 0 with the given extra.
+     */
+    static void remind(Context context, int id, String extra, int title, int text) {
         Intent tapIntent = new Intent(context, MainActivity.class);
         tapIntent.putExtra("tab", 0);
-        tapIntent.putExtra("bedtimeNotificationGeneral", 1);
+        tapIntent.putExtra(extra, 1);
         tapIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        postNotification(context, 4, new NotificationCompat.Builder(context, "BRITERIA_MAIN_CHANNEL")
+        postNotification(context, id, new NotificationCompat.Builder(context, "BRITERIA_MAIN_CHANNEL")
                 .setSmallIcon(R.drawable.alarm_notification)
-                .setContentTitle(context.getString(R.string.alarm_notification_bedtime))
-                .setContentText(context.getString(R.string.alarm_notification_bedtime_text))
-                .setContentIntent(PendingIntent.getActivity(context, 4, tapIntent, AlarmScheduler.flags()))
+                .setContentTitle(context.getString(title))
+                .setContentText(context.getString(text))
+                .setContentIntent(PendingIntent.getActivity(context, id, tapIntent, AlarmScheduler.flags()))
                 .setAutoCancel(true));
         y.play(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString(), 100, 0, 0, 0, false);
     }
