@@ -25,5 +25,5 @@ aapt package -f -m -J "$target/generated-sources/r" -M "$base/src/main/AndroidMa
   -S "$base/src/main/res" "${res[@]}" --auto-add-overlay --extra-packages "$extra" \
   -A "$base/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk \
   -F "$target/resources.ap_"
-printf 'android_resource_apk=%s\nandroid_custom_package=com.briteria\n' "$target/resources.ap_" \
+printf "android_resource_apk=%s\nandroid_custom_package=com.briteria\nandroid_merged_manifest=%s\n" "$target/resources.ap_" "$base/src/main/AndroidManifest.xml" \
   > "$target/test-classes/com/android/tools/test_config.properties"

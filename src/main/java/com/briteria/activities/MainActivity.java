@@ -3743,7 +3743,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                         " 'BriteRia' for Android -> https://play.google.com/store/apps/details?id=" +
                         context.getPackageName());
         try {
-            context.startActivity(Intent.createChooser(intent, "Recommend"));
+            context.startActivity(Intent.createChooser(intent, "Recommend").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         catch (RuntimeException localRuntimeException) {
             Toast.makeText(this, getResources().getString(R.string.recommend), Toast.LENGTH_LONG).show();
