@@ -1,5 +1,6 @@
 package a.p;
 
+import android.app.Activity;
 import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -15,13 +16,15 @@ import java.util.ArrayList;
 
 /**
  * Owns what AlarmReceiver rings: the MediaPlayers of the alarm and reminder sounds, the vibrator
- * it started, and the handler that runs their delayed starts, fade-ins and duration limits.
- * f() stops all of it.
+ * it started, the bright-light screen, and the handler that runs their delayed starts, fade-ins
+ * and duration limits. f() stops all of it.
  */
 public class y {
     public static final Handler handler = new Handler(Looper.getMainLooper());
     public static final ArrayList<MediaPlayer> players = new ArrayList<>();
     public static Vibrator vibrator = null;
+    /** The bright-light screen while it shows. */
+    public static Activity brightLight = null;
 
     /**
      * Plays path (a content/file URI or a file path) after delay ms at volume percent. The volume
@@ -111,6 +114,10 @@ public class y {
         if (vibrator != null) {
             vibrator.cancel();
             vibrator = null;
+        }
+        if (brightLight != null) {
+            brightLight.finish();
+            brightLight = null;
         }
     }
 }

@@ -12,6 +12,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 import app.core.model.AlarmEntry;
+import app.core.model.NapRecord;
 import app.core.state.SleepState;
 
 import com.briteria.R;
@@ -23,7 +24,8 @@ import java.util.TimeZone;
 
 /**
  * Stores alarms in SleepState's alarm list and arms them with the AlarmManager. Each stored alarm
- * has up to two OS alarms, both delivered to AlarmReceiver: the alarm itself and, when the alarm
+ * has up to two OS alarms, both delivered to AlarmReceiver: the alarm itself (first at the
+ * earliest window start of its outputs, then at each check until they have rung) and, when the alarm
  * asks for it, its sleep reminder (full cycles x 90 min + prep time before it). One more OS alarm
  * carries the general bedtime notification for the next alarm. Notification 1 shows the next
  * active alarm.
@@ -191,28 +193,35 @@ public class AlarmScheduler {
         return null;
     }
 
+    public static void setNext(Context context, AlarmEntry alarm) {
+        setNext(context, alarm, 0);
+    }
+
     /**
-     * (Re)arms one stored alarm: a clock alarm gets its next occurrence by the repeat pattern, a
-     * timer keeps its alarmTimestamp while that is ahead. powerState 0 cancels its OS alarms.
+     * (Re)arms one stored alarm: a clock alarm gets its next occurrence by the repeat pattern
+     * after now and after `after` (the set time of an occurrence that has rung), a timer keeps
+     * its alarmTimestamp while that is ahead. powerState 0 cancels its OS alarms.
      * Then notification 1 and the general bedtime notification follow the new state.
      */
-    public static void setNext(Context context, AlarmEntry alarm) {
+    public static void setNext(Context context, AlarmEntry alarm, long after) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent alarmIntent = broadcast(context, ACTION_ALARM, alarm.id);
         PendingIntent reminderIntent = broadcast(context, ACTION_REMINDER, alarm.id);
         long now = System.currentTimeMillis();
+        // a new occurrence: none of its outputs has started
+        AlarmReceiver.started.remove(alarm.id);
 
         if (alarm.powerState == 0) {
             alarmManager.cancel(alarmIntent);
             alarmManager.cancel(reminderIntent);
         } else {
             if (alarm.timer == 0) {
-                alarm.alarmTimestamp = nextOccurrence(alarm.repeat, alarm.alarmTime, now);
+                alarm.alarmTimestamp = nextOccurrence(alarm.repeat, alarm.alarmTime, Math.max(now, after));
             } else if (alarm.alarmTimestamp <= now) {
                 // a timer switched on again counts down anew
                 alarm.alarmTimestamp = now + alarm.timer;
             }
-            setExact(alarmManager, alarm.alarmTimestamp, alarmIntent);
+            setExact(alarmManager, firstCheck(alarm), alarmIntent);
 
             // the alarm's own sleep reminder, if it is still ahead
             long reminderTime = alarm.alarmTimestamp - alarm.bedtimeFullCycles * CYCLE_MILLIS - alarm.bedtimePrepTime * 60000L;
@@ -225,6 +234,85 @@ public class AlarmScheduler {
 
         updateActiveNotification(context);
         scheduleBedtime(context, context.getSharedPreferences("sleep", Context.MODE_PRIVATE).getBoolean("bedtimeNotiication", true));
+    }
+
+    /**
+     * The latest time of an output: the set time plus its offset (10-second steps around 120).
+     * alarmTimestamp is the set time moved earlier by the earliest negative offset of the four.
+     */
+    public static long latest(AlarmEntry alarm, int offset) {
+        int earliest = Math.min(0, Math.min(Math.min(alarm.brightlightOffset, alarm.natureSoundOffset),
+                Math.min(alarm.vibrationOffset, alarm.ringtoneOffset)) - 120);
+        return alarm.alarmTimestamp + (offset - 120 - earliest) * 10000L;
+    }
+
+    /**
+     * Whether an output with this basis rings inside a window before its latest time.
+     */
+    public static boolean windowed(String basis) {
+        return "cycle".equals(basis) || "smart".equals(basis) || "rem".equals(basis);
+    }
+
+    /**
+     * The least movement count of a minute that shows the sleeper stirring, for a sensitivity
+     * of 0 to 100: the higher the sensitivity, the less movement is needed.
+     */
+    public static int stirringCount(int sensitivity) {
+        return 1 + (100 - sensitivity) / 10;
+    }
+
+    /**
+     * When the OS alarm first fires: the earliest window start (latest time less tolerance, or
+     * the latest time of an exact output) among the enabled outputs.
+     */
+    public static long firstCheck(AlarmEntry alarm) {
+        long first = Long.MAX_VALUE;
+        if (alarm.brightlightEnabled == 1) {
+            first = Math.min(first, latest(alarm, alarm.brightlightOffset) - (windowed(alarm.brightlightBasis) ? alarm.brightlightTolerance * 60000L : 0));
+        }
+        if (alarm.natureSoundEnabled == 1) {
+            first = Math.min(first, latest(alarm, alarm.natureSoundOffset) - (windowed(alarm.natureSoundBasis) ? alarm.natureSoundTolerance * 60000L : 0));
+        }
+        if (alarm.vibrationEnabled == 1) {
+            first = Math.min(first, latest(alarm, alarm.vibrationOffset) - (windowed(alarm.vibrationBasis) ? alarm.vibrationTolerance * 60000L : 0));
+        }
+        if (alarm.ringtoneEnabled == 1) {
+            first = Math.min(first, latest(alarm, alarm.ringtoneOffset) - (windowed(alarm.ringtoneBasis) ? alarm.ringtoneTolerance * 60000L : 0));
+        }
+        return first == Long.MAX_VALUE ? alarm.alarmTimestamp : first;
+    }
+
+    /**
+     * When an output rings, as far as is known at now. An exact output rings at its latest time.
+     * Otherwise its window runs from its latest time less tolerance minutes up to its latest time,
+     * and the running nap (SleepState's naps.get(0) while a sleep is tracked) decides:
+     * "cycle" at the end of the last full 90-minute cycle from the nap's start inside the window;
+     * "smart" at the first minute inside the window, recorded by now, with a stirring count;
+     * "rem" at the first such minute staged as REM. Point i of the nap is the minute that ends
+     * i + 1 minutes after its start. Without a tracked sleep or a trigger: the latest time.
+     */
+    public static long ringTime(AlarmEntry alarm, String basis, int tolerance, int sensitivity, int offset, long now) {
+        long latest = latest(alarm, offset);
+        long from = latest - tolerance * 60000L;
+        SleepState state = SleepState.getInstance();
+        if (!windowed(basis) || !state.isSleeping || state.naps.isEmpty()) {
+            return latest;
+        }
+        NapRecord nap = state.naps.get(0);
+        if (basis.equals("cycle")) {
+            long cycles = (latest - nap.startTime) / CYCLE_MILLIS;
+            long end = nap.startTime + cycles * CYCLE_MILLIS;
+            return cycles > 0 && end >= from ? end : latest;
+        }
+        for (int i = 0; i < nap.points.size(); i++) {
+            long minute = nap.startTime + (i + 1) * 60000L;
+            int count = nap.points.get(i);
+            if (minute >= from && minute <= Math.min(latest, now)
+                    && (basis.equals("smart") ? count >= stirringCount(sensitivity) : SleepState.isRem(count))) {
+                return minute;
+            }
+        }
+        return latest;
     }
 
     /**

@@ -343,7 +343,7 @@ public class SleepState {
                 if (point == null) continue;
                 if (point == 0) {
                     record.deepDuration += 60000L;
-                } else if (point >= 1 && point <= 3) {
+                } else if (isRem(point)) {
                     record.remDuration += 60000L;
                 }
             }
@@ -442,6 +442,13 @@ public class SleepState {
             }
         }
         return fields;
+    }
+
+    /**
+     * isRem: a minute with 1 to 3 movements is staged as REM sleep.
+     */
+    public static boolean isRem(int count) {
+        return count >= 1 && count <= 3;
     }
 
     public static String joinPoints(ArrayList<Integer> points) {

@@ -2,6 +2,7 @@ package com.briteria.receivers;
 
 import a.p.y;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -14,7 +15,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
-import android.provider.Settings;
 
 import androidx.core.app.NotificationCompat;
 
@@ -23,11 +23,17 @@ import app.core.model.AlarmEntry;
 import app.core.state.SleepState;
 
 import com.briteria.R;
+import com.briteria.activities.BrightLightActivity;
 import com.briteria.activities.MainActivity;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+
 /**
- * Receives the OS alarms that AlarmScheduler sets: an alarm rings its enabled outputs and is
- * re-armed (repeating), switched off (one shot) or dropped ("auto delete"); a sleep reminder
+ * Receives the OS alarms that AlarmScheduler sets: an alarm rings its enabled outputs, each when
+ * its trigger basis says, and after the last is re-armed (repeating), switched off (one shot) or
+ * dropped ("auto delete"); a sleep reminder
  * posts notification 3 and repeats it; the general bedtime notification is 4. The ringing is
  * stopped with y.f(), also from the ringing notification (5).
  */
@@ -37,6 +43,12 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     public static Handler reminderHandler = null;
     public static Runnable reminderRunnable = null;
+
+    /**
+     * The outputs that have started, by alarm id, in the occurrence that is ringing. Arming the
+     * next occurrence (AlarmScheduler.setNext) clears them.
+     */
+    public static final HashMap<Long, HashSet<String>> started = new HashMap<>();
 
     /** Minutes between two sleep reminders. */
     public static final int REMINDER_INTERVAL_MINUTES = 5;
@@ -67,6 +79,13 @@ public class AlarmReceiver extends BroadcastReceiver {
             case AlarmScheduler.ACTION_STOP:
                 y.f();
                 ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(5);
+                // the outputs of a ringing alarm that have not started yet don't ring either
+                for (Long ringingId : new ArrayList<>(started.keySet())) {
+                    AlarmEntry ringing = findAlarm(context, ringingId);
+                    if (ringing != null && !started.get(ringingId).isEmpty()) {
+                        rearm(context, ringing);
+                    }
+                }
                 break;
         }
     }
@@ -84,20 +103,33 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Rings the alarm's outputs (each at its offset from the set time), unless it is off or rings
-     * only during sleep tracking and none runs; then arms or removes it for the next time.
+     * Rings the alarm's outputs that are due (AlarmScheduler.ringTime), unless it is off or rings
+     * only during sleep tracking and none runs. While outputs are still to ring, the OS alarm is
+     * set for the next check; after the last, the alarm is armed or removed for the next time.
      */
     public static void ring(Context context, AlarmEntry alarm) {
         SleepState state = SleepState.getInstance();
         context.getSharedPreferences("sleep", Context.MODE_PRIVATE).edit().putLong("lastStartedAlarmId", alarm.id).apply();
 
         if (alarm.powerState == 1 && (alarm.alwaysState == 1 || state.isSleeping)) {
-            startOutputs(context, alarm);
+            long next = startOutputs(context, alarm);
+            if (next < Long.MAX_VALUE) {
+                AlarmScheduler.setExact((AlarmManager) context.getSystemService(Context.ALARM_SERVICE), next,
+                        AlarmScheduler.broadcast(context, AlarmScheduler.ACTION_ALARM, alarm.id));
+                return;
+            }
         }
+        rearm(context, alarm);
+    }
 
-        // one shots and timers ring once; repeating alarms get their next day
+    /**
+     * After the alarm's last output: one shots and timers ring once; repeating alarms get their
+     * next day.
+     */
+    public static void rearm(Context context, AlarmEntry alarm) {
+        SleepState state = SleepState.getInstance();
         if (alarm.timer == 0 && alarm.repeat != null && !alarm.repeat.contains("one shot")) {
-            AlarmScheduler.setNext(context, alarm);
+            AlarmScheduler.setNext(context, alarm, alarm.alarmTimestamp);
         } else {
             alarm.powerState = 0;
             AlarmScheduler.setNext(context, alarm);
@@ -109,37 +141,45 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * The OS alarm fires at the earliest output; each output starts its offset later than that.
+     * Starts each enabled output whose ring time has come and that has not started in this
+     * occurrence. Returns when to check again: the next ring time, at most a minute ahead while a
+     * sleep is tracked; Long.MAX_VALUE once every output has started.
      */
-    public static void startOutputs(Context context, AlarmEntry alarm) {
-        int earliest = Math.min(0, Math.min(Math.min(alarm.brightlightOffset, alarm.natureSoundOffset),
-                Math.min(alarm.vibrationOffset, alarm.ringtoneOffset)) - 120);
+    public static long startOutputs(Context context, AlarmEntry alarm) {
+        long now = System.currentTimeMillis();
+        long[] next = {Long.MAX_VALUE};
         long longest = 0;
+        PendingIntent lightIntent = null;
+        if (!started.containsKey(alarm.id)) {
+            started.put(alarm.id, new HashSet<String>());
+        }
 
-        if (alarm.ringtoneEnabled == 1) {
-            long delay = (alarm.ringtoneOffset - 120 - earliest) * 10000L;
-            y.play(context, pathOf(alarm.ringtonePath), alarm.ringtoneVolume, alarm.ringtoneFadeIn, alarm.ringtoneDuration, delay, true);
-            longest = Math.max(longest, delay + limit(alarm.ringtoneDuration));
+        if (due(alarm, "ringtone", alarm.ringtoneEnabled, alarm.ringtoneBasis, alarm.ringtoneTolerance, alarm.ringtoneSensitivity, alarm.ringtoneOffset, now, next)) {
+            y.play(context, pathOf(alarm.ringtonePath), alarm.ringtoneVolume, alarm.ringtoneFadeIn, alarm.ringtoneDuration, 0, true);
+            longest = Math.max(longest, limit(alarm.ringtoneDuration));
         }
-        if (alarm.natureSoundEnabled == 1) {
-            long delay = (alarm.natureSoundOffset - 120 - earliest) * 10000L;
-            y.play(context, pathOf(alarm.natureSoundPath), alarm.natureSoundVolume, alarm.natureSoundFadeIn, alarm.natureSoundDuration, delay, true);
-            longest = Math.max(longest, delay + limit(alarm.natureSoundDuration));
+        if (due(alarm, "natureSound", alarm.natureSoundEnabled, alarm.natureSoundBasis, alarm.natureSoundTolerance, alarm.natureSoundSensitivity, alarm.natureSoundOffset, now, next)) {
+            y.play(context, pathOf(alarm.natureSoundPath), alarm.natureSoundVolume, alarm.natureSoundFadeIn, alarm.natureSoundDuration, 0, true);
+            longest = Math.max(longest, limit(alarm.natureSoundDuration));
         }
-        if (alarm.vibrationEnabled == 1) {
-            long delay = (alarm.vibrationOffset - 120 - earliest) * 10000L;
-            vibrate(context, alarm.vibrationPulse, alarm.vibrationPause, alarm.vibrationDuration, delay);
-            longest = Math.max(longest, delay + limit(alarm.vibrationDuration));
+        if (due(alarm, "vibration", alarm.vibrationEnabled, alarm.vibrationBasis, alarm.vibrationTolerance, alarm.vibrationSensitivity, alarm.vibrationOffset, now, next)) {
+            vibrate(context, alarm.vibrationPulse, alarm.vibrationPause, alarm.vibrationDuration, 0);
+            longest = Math.max(longest, limit(alarm.vibrationDuration));
         }
-        if (alarm.brightlightEnabled == 1) {
-            long delay = (alarm.brightlightOffset - 120 - earliest) * 10000L;
-            brighten(context, alarm.brightlightBrightness, alarm.brightlightFadeIn, alarm.brightlightDuration, delay);
-            longest = Math.max(longest, delay + limit(alarm.brightlightDuration));
+        if (due(alarm, "brightlight", alarm.brightlightEnabled, alarm.brightlightBasis, alarm.brightlightTolerance, alarm.brightlightSensitivity, alarm.brightlightOffset, now, next)) {
+            lightIntent = brighten(context, alarm);
+            longest = Math.max(longest, limit(alarm.brightlightDuration));
+        }
+        if (next[0] < Long.MAX_VALUE && SleepState.getInstance().isSleeping) {
+            next[0] = Math.min(next[0], now + 60000);
+        }
+        if (longest == 0) {
+            return next[0];
         }
 
         // keep the device (and, for bright light, the screen) awake while the alarm rings
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        int level = alarm.brightlightEnabled == 1
+        int level = lightIntent != null
                 ? PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
                 : PowerManager.PARTIAL_WAKE_LOCK;
         powerManager.newWakeLock(level, "briteria:alarm").acquire(longest);
@@ -153,8 +193,28 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setContentText(text)
                 .setContentIntent(stopIntent)
                 .setDeleteIntent(stopIntent)
+                .setFullScreenIntent(lightIntent, true)
+                .setCategory(NotificationCompat.CATEGORY_ALARM)
                 .setAutoCancel(true)
                 .setPriority(NotificationCompat.PRIORITY_HIGH));
+        return next[0];
+    }
+
+    /**
+     * Whether an enabled output that has not started in this occurrence rings now; it is then
+     * counted as started. Otherwise next[0] is lowered to its ring time.
+     */
+    static boolean due(AlarmEntry alarm, String output, int enabled, String basis, int tolerance, int sensitivity,
+                       int offset, long now, long[] next) {
+        if (enabled != 1 || started.get(alarm.id).contains(output)) {
+            return false;
+        }
+        long at = AlarmScheduler.ringTime(alarm, basis, tolerance, sensitivity, offset, now);
+        if (at > now) {
+            next[0] = Math.min(next[0], at);
+            return false;
+        }
+        return started.get(alarm.id).add(output);
     }
 
     /**
@@ -203,37 +263,18 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Raises the screen brightness step by step (one per second over fadeIn seconds) to
-     * brightness percent, and restores the previous brightness when a limited duration ends.
-     * Needs the permission to write system settings.
+     * The bright-light screen, for the ringing notification's full-screen intent: the chosen
+     * image, with the window's brightness rising over the fade-in; a limited duration or y.f()
+     * closes it. The system brightness is left as the user has it.
      */
-    public static void brighten(final Context context, final int brightness, final int fadeIn, int duration, long delay) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
-            return;
-        }
-        final int previous = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
-        final int target = Math.round(Math.max(0, Math.min(100, brightness)) / 100f * 255);
-        Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-        y.handler.postDelayed(new Runnable() {
-            int step = fadeIn > 0 ? 1 : fadeIn;
-
-            @Override
-            public void run() {
-                int value = fadeIn > 0 ? previous + (target - previous) * step / fadeIn : target;
-                Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, value);
-                if (step++ < fadeIn) {
-                    y.handler.postDelayed(this, 1000);
-                }
-            }
-        }, delay);
-        if (duration > 0 && duration != 9999) {
-            y.handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, previous);
-                }
-            }, delay + Math.max(fadeIn, duration) * 1000L);
-        }
+    public static PendingIntent brighten(Context context, AlarmEntry alarm) {
+        Intent intent = new Intent(context, BrightLightActivity.class);
+        intent.putExtra("image", alarm.brightlightImage);
+        intent.putExtra("brightness", alarm.brightlightBrightness);
+        intent.putExtra("fadeIn", alarm.brightlightFadeIn);
+        intent.putExtra("duration", alarm.brightlightDuration);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        return PendingIntent.getActivity(context, 5, intent, AlarmScheduler.flags());
     }
 
     /**
