@@ -16,8 +16,8 @@ import java.util.ArrayList;
 
 /**
  * Owns what AlarmReceiver rings: the MediaPlayers of the alarm and reminder sounds, the vibrator
- * it started, the bright-light screen, and the handler that runs their delayed starts, fade-ins
- * and duration limits. f() stops all of it.
+ * it started, the bright-light screen, and the handler that runs their fade-ins and duration
+ * limits. f() stops all of it.
  */
 public class y {
     public static final Handler handler = new Handler(Looper.getMainLooper());
@@ -27,20 +27,10 @@ public class y {
     public static Activity brightLight = null;
 
     /**
-     * Plays path (a content/file URI or a file path) after delay ms at volume percent. The volume
-     * rises from 0 over fadeIn seconds; duration seconds (0 or 9999 = not limited) stops it.
+     * Plays path (a content/file URI or a file path) at volume percent. The volume rises from 0
+     * over fadeIn seconds; duration seconds (0 or 9999 = not limited) stops it.
      */
-    public static void play(final Context context, final String path, final int volume, final int fadeIn,
-                            final int duration, long delay, final boolean loop) {
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                start(context.getApplicationContext(), path, volume, fadeIn, duration, loop);
-            }
-        }, Math.max(0, delay));
-    }
-
-    static void start(Context context, String path, int volume, final int fadeIn, int duration, boolean loop) {
+    public static void play(Context context, String path, int volume, final int fadeIn, int duration, boolean loop) {
         final MediaPlayer player = new MediaPlayer();
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -51,7 +41,7 @@ public class y {
             } else {
                 player.setAudioStreamType(AudioManager.STREAM_ALARM);
             }
-            player.setDataSource(context, path.contains("://") ? Uri.parse(path) : Uri.fromFile(new File(path)));
+            player.setDataSource(context.getApplicationContext(), path.contains("://") ? Uri.parse(path) : Uri.fromFile(new File(path)));
             player.setLooping(loop);
             player.prepare();
         } catch (Exception e) {

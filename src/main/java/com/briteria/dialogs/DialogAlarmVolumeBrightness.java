@@ -77,7 +77,7 @@ public class DialogAlarmVolumeBrightness extends Activity {
                 } else if (!path.equals("")) {
                     previewing = true;
                     previewButton.setText(R.string.alarm_stop_preview);
-                    y.play(DialogAlarmVolumeBrightness.this, path, levelSeekBar.getProgress(), 0, 0, 0, true);
+                    y.play(DialogAlarmVolumeBrightness.this, path, levelSeekBar.getProgress(), 0, 0, true);
                 }
             }
         });

@@ -155,15 +155,15 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         if (due(alarm, "ringtone", alarm.ringtoneEnabled, alarm.ringtoneBasis, alarm.ringtoneTolerance, alarm.ringtoneSensitivity, alarm.ringtoneOffset, now, next)) {
-            y.play(context, pathOf(alarm.ringtonePath), alarm.ringtoneVolume, alarm.ringtoneFadeIn, alarm.ringtoneDuration, 0, true);
+            y.play(context, pathOf(alarm.ringtonePath), alarm.ringtoneVolume, alarm.ringtoneFadeIn, alarm.ringtoneDuration, true);
             longest = Math.max(longest, limit(alarm.ringtoneDuration));
         }
         if (due(alarm, "natureSound", alarm.natureSoundEnabled, alarm.natureSoundBasis, alarm.natureSoundTolerance, alarm.natureSoundSensitivity, alarm.natureSoundOffset, now, next)) {
-            y.play(context, pathOf(alarm.natureSoundPath), alarm.natureSoundVolume, alarm.natureSoundFadeIn, alarm.natureSoundDuration, 0, true);
+            y.play(context, pathOf(alarm.natureSoundPath), alarm.natureSoundVolume, alarm.natureSoundFadeIn, alarm.natureSoundDuration, true);
             longest = Math.max(longest, limit(alarm.natureSoundDuration));
         }
         if (due(alarm, "vibration", alarm.vibrationEnabled, alarm.vibrationBasis, alarm.vibrationTolerance, alarm.vibrationSensitivity, alarm.vibrationOffset, now, next)) {
-            vibrate(context, alarm.vibrationPulse, alarm.vibrationPause, alarm.vibrationDuration, 0);
+            vibrate(context, alarm.vibrationPulse, alarm.vibrationPause, alarm.vibrationDuration);
             longest = Math.max(longest, limit(alarm.vibrationDuration));
         }
         if (due(alarm, "brightlight", alarm.brightlightEnabled, alarm.brightlightBasis, alarm.brightlightTolerance, alarm.brightlightSensitivity, alarm.brightlightOffset, now, next)) {
@@ -235,20 +235,15 @@ public class AlarmReceiver extends BroadcastReceiver {
     /**
      * Vibrates pulse seconds, pauses pause seconds, and repeats until duration ends or y.f().
      */
-    public static void vibrate(final Context context, final int pulse, final int pause, int duration, long delay) {
-        y.handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                Vibrator vibrator = (Vibrator) context.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
-                long[] pattern = {0, Math.max(1, pulse) * 1000L, Math.max(1, pause) * 1000L};
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
-                } else {
-                    vibrator.vibrate(pattern, 0);
-                }
-                y.vibrator = vibrator;
-            }
-        }, delay);
+    public static void vibrate(Context context, int pulse, int pause, int duration) {
+        Vibrator vibrator = (Vibrator) context.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
+        long[] pattern = {0, Math.max(1, pulse) * 1000L, Math.max(1, pause) * 1000L};
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
+        } else {
+            vibrator.vibrate(pattern, 0);
+        }
+        y.vibrator = vibrator;
         if (duration > 0 && duration != 9999) {
             y.handler.postDelayed(new Runnable() {
                 @Override
@@ -258,7 +253,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         y.vibrator = null;
                     }
                 }
-            }, delay + duration * 1000L);
+            }, duration * 1000L);
         }
     }
 
@@ -327,7 +322,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setContentText(context.getString(text))
                 .setContentIntent(PendingIntent.getActivity(context, id, tapIntent, AlarmScheduler.flags()))
                 .setAutoCancel(true));
-        y.play(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString(), 100, 0, 0, 0, false);
+        y.play(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString(), 100, 0, 0, false);
     }
 
     static void postNotification(Context context, int id, NotificationCompat.Builder builder) {
