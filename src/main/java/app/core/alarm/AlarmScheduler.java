@@ -262,22 +262,29 @@ public class AlarmScheduler {
     }
 
     /**
-     * When the OS alarm first fires: the earliest window start (latest time less tolerance, or
-     * the latest time of an exact output) among the enabled outputs.
+     * Where an output's window starts: its latest time less its tolerance, or its latest time
+     * when it rings exactly.
+     */
+    public static long windowStart(AlarmEntry alarm, String basis, int tolerance, int offset) {
+        return latest(alarm, offset) - (windowed(basis) ? tolerance * 60000L : 0);
+    }
+
+    /**
+     * When the OS alarm first fires: the earliest window start among the enabled outputs.
      */
     public static long firstCheck(AlarmEntry alarm) {
         long first = Long.MAX_VALUE;
         if (alarm.brightlightEnabled == 1) {
-            first = Math.min(first, latest(alarm, alarm.brightlightOffset) - (windowed(alarm.brightlightBasis) ? alarm.brightlightTolerance * 60000L : 0));
+            first = Math.min(first, windowStart(alarm, alarm.brightlightBasis, alarm.brightlightTolerance, alarm.brightlightOffset));
         }
         if (alarm.natureSoundEnabled == 1) {
-            first = Math.min(first, latest(alarm, alarm.natureSoundOffset) - (windowed(alarm.natureSoundBasis) ? alarm.natureSoundTolerance * 60000L : 0));
+            first = Math.min(first, windowStart(alarm, alarm.natureSoundBasis, alarm.natureSoundTolerance, alarm.natureSoundOffset));
         }
         if (alarm.vibrationEnabled == 1) {
-            first = Math.min(first, latest(alarm, alarm.vibrationOffset) - (windowed(alarm.vibrationBasis) ? alarm.vibrationTolerance * 60000L : 0));
+            first = Math.min(first, windowStart(alarm, alarm.vibrationBasis, alarm.vibrationTolerance, alarm.vibrationOffset));
         }
         if (alarm.ringtoneEnabled == 1) {
-            first = Math.min(first, latest(alarm, alarm.ringtoneOffset) - (windowed(alarm.ringtoneBasis) ? alarm.ringtoneTolerance * 60000L : 0));
+            first = Math.min(first, windowStart(alarm, alarm.ringtoneBasis, alarm.ringtoneTolerance, alarm.ringtoneOffset));
         }
         return first == Long.MAX_VALUE ? alarm.alarmTimestamp : first;
     }
@@ -293,7 +300,7 @@ public class AlarmScheduler {
      */
     public static long ringTime(AlarmEntry alarm, String basis, int tolerance, int sensitivity, int offset, long now) {
         long latest = latest(alarm, offset);
-        long from = latest - tolerance * 60000L;
+        long from = windowStart(alarm, basis, tolerance, offset);
         SleepState state = SleepState.getInstance();
         if (!windowed(basis) || !state.isSleeping || state.naps.isEmpty()) {
             return latest;
