@@ -103,9 +103,17 @@ public class NapHistoryFragment extends Fragment {
             }
         });
 
-        // a fresh view starts outside selection mode
-        SleepState.getInstance().actionModeActive = false;
-        SleepState.getInstance().selectedNap = -1;
+        // a fresh view starts outside selection mode, once on the night chosen in the Sleep tab
+        SleepState state = SleepState.getInstance();
+        state.actionModeActive = false;
+        if (state.scrolledToNap) {
+            state.selectedNap = -1;
+        }
+        else if (state.selectedNap != -1) {
+            state.scrolledToNap = true;
+            napAdapter.getSelectedIds().add(TimeSpan.records.get(state.selectedNap).id);
+            recyclerView.scrollToPosition(state.selectedNap);
+        }
         selectionBar.setVisibility(View.INVISIBLE);
         setMenuItemVisible(false, 1);
         setMenuItemVisible(false, 2);

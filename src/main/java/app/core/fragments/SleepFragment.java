@@ -226,7 +226,7 @@ public class SleepFragment extends Fragment {
                 startAutoTracking();
             }
         }
-        else if (state.autoTrackingActive) {
+        else if (!state.isSleeping) {
             state.autoTrackingActive = false;
             stopTrackingAnimation();
         }

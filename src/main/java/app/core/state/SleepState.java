@@ -174,6 +174,11 @@ public class SleepState {
         ArrayList<DreamReport> loadedReports = readDreamReports(db);
         db.close();
 
+        // the running nap's points are counted in memory only; they stay
+        if (isSleeping && !naps.isEmpty() && !loadedNaps.isEmpty() && loadedNaps.get(0).id == naps.get(0).id) {
+            loadedNaps.get(0).points = naps.get(0).points;
+        }
+
         // the same list objects stay in use, so views that hold them see the new content
         naps.clear();
         naps.addAll(loadedNaps);

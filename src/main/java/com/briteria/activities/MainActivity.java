@@ -882,9 +882,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
             }
         }
 
-        if (instance == null) {
-            instance = this;
-        }
+        instance = this;
 
         Context c = this.getApplicationContext();
         w32 ads = w32.a();

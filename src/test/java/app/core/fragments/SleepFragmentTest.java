@@ -153,6 +153,18 @@ public class SleepFragmentTest {
     }
 
     @Test
+    public void aNightKeepsItsMovementWhenTheMainScreenIsCreatedAgain() {
+        start().sleepButton.performClick();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        actigraph("sleepTracking");
+        minute(3);
+        SleepFragment reopened = start(); // from the launcher, during the sleep
+        minute(0);
+        reopened.sleepButton.performClick();
+        assertEquals(Arrays.asList(3, 0), reopened.graphView.points);
+    }
+
+    @Test
     public void drawerHeaderShowsTimeAsleepAndAwake() {
         SleepFragment fragment = start();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
@@ -185,6 +197,20 @@ public class SleepFragmentTest {
         toggleAutoTrackingInDrawer();
         assertFalse(prefs.getBoolean("autoTracking", true));
         assertActigraphStopped();
+        assertNull(SleepFragment.trackingAnimatorSet);
+    }
+
+    @Test
+    public void optionsTurningAutoTrackingOffStopsTheButtonTurning() {
+        start();
+        options(R.id.cbAutoTracking);
+        ActigraphService service = actigraph("autoTracking");
+        assertNotNull(SleepFragment.trackingAnimatorSet);
+        controller.pause();
+        Robolectric.buildActivity(OptionsActivity.class).setup().get().findViewById(R.id.cbAutoTracking).performClick();
+        assertActigraphStopped();
+        service.onDestroy();
+        controller.resume();
         assertNull(SleepFragment.trackingAnimatorSet);
     }
 

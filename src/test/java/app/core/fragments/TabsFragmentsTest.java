@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 
 import app.core.model.ActivityEntry;
 import app.core.model.DreamReport;
@@ -169,6 +171,25 @@ public class TabsFragmentsTest {
     }
 
     @Test
+    public void aNightTappedInTheCalendarIsShownSelectedInTheHistoryUntilBack() {
+        NapRecord[] naps = new NapRecord[14];
+        for (int i = 0; i < naps.length; i++) {
+            naps[i] = nap(i + 1, 1 + i / 2, i % 2 == 0 ? 13 : 22, 0, 60);
+        }
+        start(0, naps);
+        activity.sleepFragment.calendarDays.getChildAt(6).performClick(); // 2024.03.01, its last nap 12th in the list
+        idle();
+        assertEquals(2, pager.getCurrentItem());
+        assertTrue(NapHistoryFragment.recyclerView.findViewHolderForAdapterPosition(12) != null);
+        assertEquals(new HashSet<>(Arrays.asList(2L)), NapHistoryFragment.napAdapter.getSelectedIds());
+
+        activity.onBackPressed();
+        assertEquals(-1, state.selectedNap);
+        assertEquals(0, NapHistoryFragment.napAdapter.getSelectedIds().size());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void historyDeletesTheSelectedNapsAndOffersACommentForOneOnly() throws Exception {
         start(2, nap(1, 1, 23, 0, 450), nap(2, 2, 22, 0, 480));
         RecyclerView list = NapHistoryFragment.recyclerView;
@@ -252,6 +273,18 @@ public class TabsFragmentsTest {
         click(fragment, R.id.btTabsDreamSave);
         state.loadDreamReports(activity);
         assertEquals("10", state.dreamReports.get(0).activityIds);
+    }
+
+    @Test
+    public void aDreamsActivitiesStartWithoutTheDaysTicks() {
+        addActivity(10, "Running");
+        start(3);
+        tickFirstActivityForTheDay();
+        click(activity.activitiesFragment, R.id.btTabsActivitiesDone);
+        selectTab(3);
+        click(activity.dreamJournalFragment, R.id.btTabsDreamActivities);
+        assertFalse(((CheckBox) activityRow().findViewById(R.id.cbTabsActivity)).isChecked());
+        assertEquals("", state.savedDreamActivities);
     }
 
     @Test

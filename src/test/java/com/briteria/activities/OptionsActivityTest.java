@@ -31,12 +31,14 @@ public class OptionsActivityTest {
 
     Application app = RuntimeEnvironment.getApplication();
     SharedPreferences prefs = app.getSharedPreferences("sleep", Context.MODE_PRIVATE);
+    org.robolectric.android.controller.ActivityController<MainActivity> controller;
     MainActivity main;
 
     @Before
     public void startMain() throws Exception {
         WakefulnessServiceTest.freshState();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -83,6 +85,7 @@ public class OptionsActivityTest {
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        main = controller.recreate().get(); // turned, or the language toggle
         awaitBackground(0); // a standard one first
         OptionsActivity options = open();
         options.findViewById(R.id.btChangeBackground).performClick();
