@@ -111,7 +111,7 @@ public class NapHistoryFragment extends Fragment {
         }
         else if (state.selectedNap != -1) {
             state.scrolledToNap = true;
-            napAdapter.getSelectedIds().add(TimeSpan.records.get(state.selectedNap).id);
+            napAdapter.toggleSelection(state.selectedNap);
             recyclerView.scrollToPosition(state.selectedNap);
         }
         selectionBar.setVisibility(View.INVISIBLE);
