@@ -1056,6 +1056,7 @@ public class AlarmConfigurationActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
                 finish();
+                return;
             }
             alwaysState = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getAlwaysState();
             basisGlobal = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getBasisGlobal();
@@ -1135,12 +1136,12 @@ public class AlarmConfigurationActivity extends Activity {
             vibrationFadeInText.setText(String.format(Locale.getDefault(), "%d %s : %d %s", splitDuration(vibrationFadeIn, "not_offset").first, getResources().getString(R.string.str_abbrev_min), splitDuration(vibrationFadeIn, "not_offset").second, getResources().getString(R.string.str_abbrev_sec)));
             ringtoneFadeInText.setText(String.format(Locale.getDefault(), "%d %s : %d %s", splitDuration(ringtoneFadeIn, "not_offset").first, getResources().getString(R.string.str_abbrev_min), splitDuration(ringtoneFadeIn, "not_offset").second, getResources().getString(R.string.str_abbrev_sec)));
 
-            // A stored duration of 9999 shows the "not limited" string. Other values show as
-            // minutes and seconds.
-            brightlightDurationText.setText(brightlightDuration == 9999 ? getResources().getString(R.string.new_alarm_duration_not_limited) : String.format(Locale.getDefault(), "%d %s : %d %s", splitDuration(brightlightDuration, "not_offset").first, getResources().getString(R.string.str_abbrev_min), splitDuration(brightlightDuration, "not_offset").second, getResources().getString(R.string.str_abbrev_sec)));
-            natureSoundDurationText.setText(natureSoundDuration == 9999 ? getResources().getString(R.string.new_alarm_duration_not_limited) : String.format(Locale.getDefault(), "%d %s : %d %s", splitDuration(natureSoundDuration, "not_offset").first, getResources().getString(R.string.str_abbrev_min), splitDuration(natureSoundDuration, "not_offset").second, getResources().getString(R.string.str_abbrev_sec)));
-            vibrationDurationText.setText(vibrationDuration == 9999 ? getResources().getString(R.string.new_alarm_duration_not_limited) : String.format(Locale.getDefault(), "%d %s : %d %s", splitDuration(vibrationDuration, "not_offset").first, getResources().getString(R.string.str_abbrev_min), splitDuration(vibrationDuration, "not_offset").second, getResources().getString(R.string.str_abbrev_sec)));
-            ringtoneDurationText.setText(ringtoneDuration == 9999 ? getResources().getString(R.string.new_alarm_duration_not_limited) : String.format(Locale.getDefault(), "%d %s : %d %s", splitDuration(ringtoneDuration, "not_offset").first, getResources().getString(R.string.str_abbrev_min), splitDuration(ringtoneDuration, "not_offset").second, getResources().getString(R.string.str_abbrev_sec)));
+            // A stored duration of 0 (or 9999) shows the "not limited" string. Other values show
+            // as minutes and seconds.
+            brightlightDurationText.setText(brightlightDuration == 0 || brightlightDuration == 9999 ? getResources().getString(R.string.new_alarm_duration_not_limited) : String.format(Locale.getDefault(), "%d %s : %d %s", splitDuration(brightlightDuration, "not_offset").first, getResources().getString(R.string.str_abbrev_min), splitDuration(brightlightDuration, "not_offset").second, getResources().getString(R.string.str_abbrev_sec)));
+            natureSoundDurationText.setText(natureSoundDuration == 0 || natureSoundDuration == 9999 ? getResources().getString(R.string.new_alarm_duration_not_limited) : String.format(Locale.getDefault(), "%d %s : %d %s", splitDuration(natureSoundDuration, "not_offset").first, getResources().getString(R.string.str_abbrev_min), splitDuration(natureSoundDuration, "not_offset").second, getResources().getString(R.string.str_abbrev_sec)));
+            vibrationDurationText.setText(vibrationDuration == 0 || vibrationDuration == 9999 ? getResources().getString(R.string.new_alarm_duration_not_limited) : String.format(Locale.getDefault(), "%d %s : %d %s", splitDuration(vibrationDuration, "not_offset").first, getResources().getString(R.string.str_abbrev_min), splitDuration(vibrationDuration, "not_offset").second, getResources().getString(R.string.str_abbrev_sec)));
+            ringtoneDurationText.setText(ringtoneDuration == 0 || ringtoneDuration == 9999 ? getResources().getString(R.string.new_alarm_duration_not_limited) : String.format(Locale.getDefault(), "%d %s : %d %s", splitDuration(ringtoneDuration, "not_offset").first, getResources().getString(R.string.str_abbrev_min), splitDuration(ringtoneDuration, "not_offset").second, getResources().getString(R.string.str_abbrev_sec)));
 
             // Same sign and magnitude display as in onActivityResult. 120 shows as "+0".
             brightlightOffsetText.setText(String.format(Locale.getDefault(), "%s%d %s : %d %s", brightlightOffset < 120 ? "-" : brightlightOffset == 0 ? "" : "+", splitDuration(brightlightOffset, "offset").first, getResources().getString(R.string.str_abbrev_min), splitDuration(brightlightOffset, "offset").second, getResources().getString(R.string.str_abbrev_sec)));
@@ -1257,10 +1258,10 @@ public class AlarmConfigurationActivity extends Activity {
             // formatRepeat recognises "one shot" as a single, non-repeating alarm.
             repeatPattern = "one shot";
 
-            brightlightFadeInText.setText(String.format(Locale.getDefault(), "%d %s : %d %s", 0, getResources().getString(R.string.str_abbrev_sec), 0, getResources().getString(R.string.str_abbrev_min)));
-            natureSoundFadeInText.setText(String.format(Locale.getDefault(), "%d %s : %d %s", 0, getResources().getString(R.string.str_abbrev_sec), 0, getResources().getString(R.string.str_abbrev_min)));
-            vibrationFadeInText.setText(String.format(Locale.getDefault(), "%d %s : %d %s", 0, getResources().getString(R.string.str_abbrev_sec), 0, getResources().getString(R.string.str_abbrev_min)));
-            ringtoneFadeInText.setText(String.format(Locale.getDefault(), "%d %s : %d %s", 0, getResources().getString(R.string.str_abbrev_sec), 0, getResources().getString(R.string.str_abbrev_min)));
+            brightlightFadeInText.setText(String.format(Locale.getDefault(), "%d %s : %d %s", 0, getResources().getString(R.string.str_abbrev_min), 0, getResources().getString(R.string.str_abbrev_sec)));
+            natureSoundFadeInText.setText(String.format(Locale.getDefault(), "%d %s : %d %s", 0, getResources().getString(R.string.str_abbrev_min), 0, getResources().getString(R.string.str_abbrev_sec)));
+            vibrationFadeInText.setText(String.format(Locale.getDefault(), "%d %s : %d %s", 0, getResources().getString(R.string.str_abbrev_min), 0, getResources().getString(R.string.str_abbrev_sec)));
+            ringtoneFadeInText.setText(String.format(Locale.getDefault(), "%d %s : %d %s", 0, getResources().getString(R.string.str_abbrev_min), 0, getResources().getString(R.string.str_abbrev_sec)));
 
             vibrationPulse = 1;
             // Vibration pause starts at 5 s here, but at 1 in the field default.
@@ -1769,12 +1770,10 @@ public class AlarmConfigurationActivity extends Activity {
         alarmTimeOffsets.add(natureSoundOffset - 120);
         alarmTimeOffsets.add(ringtoneOffset - 120);
         alarmTimeOffsets.add(vibrationOffset - 120);
-        // This local variable shadows the field. Only a negative minimum is written to the field;
-        // otherwise the field keeps its previous value.
+        // This local variable shadows the field. Only a negative minimum shifts the alarm; any
+        // other minimum sets the field back to no shift.
         int timeShiftMillis = Collections.min(alarmTimeOffsets);
-        if (timeShiftMillis < 0) {
-            this.timeShiftMillis = timeShiftMillis * 10000;
-        }
+        this.timeShiftMillis = timeShiftMillis < 0 ? timeShiftMillis * 10000 : 0;
     }
 
     /**
@@ -2103,7 +2102,7 @@ public class AlarmConfigurationActivity extends Activity {
             alarmAddActivity.alwaysState = 1;
             // Simple mode overrides the outputs with fixed values: ringtone and bright light on
             // with a 60 s fade-in, unlimited duration (0) and no offset (120), and everything else
-            // off.
+            // off. The time shift is then worked out again from the offsets.
             if (alarmAddActivity.difficulty == 3) {
                 alarmAddActivity.ringtoneEnabled = 1;
                 alarmAddActivity.ringtoneFadeIn = 60;
@@ -2117,6 +2116,7 @@ public class AlarmConfigurationActivity extends Activity {
                 alarmAddActivity.vibrationEnabled = 0;
                 alarmAddActivity.bedtimeNotificationEnabled = 0;
                 alarmAddActivity.natureSoundEnabled = 0;
+                alarmAddActivity.updateTimeOffsets();
             }
         }
 

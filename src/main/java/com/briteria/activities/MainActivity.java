@@ -661,7 +661,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                         lastBillingCheck = System.currentTimeMillis();
                     }
 
-                    if (SleepState.getInstance().actionModeActive && SleepState.getInstance().selectedNap == -1) {
+                    if (SleepState.getInstance().selectedNap == -1) {
                         scrollPosition = SleepState.getInstance().filterNaps(0L).size();
                     }
                     else {
@@ -2585,6 +2585,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
 
             Intent intent = new Intent(MainActivity.this, IntroPager.class);
             startActivityForResult(intent, 123);
+            prefs.edit().putInt("launchTimes", prefs.getInt("launchTimes", 0) + 1).apply();
         }
 
         SleepState.getInstance().installTimestamp = prefs.getLong("installTimestamp", 0);
@@ -2637,7 +2638,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
         int height = size.y;
         SleepState.getInstance().screenWidth = width;
         SleepState.getInstance().screenHeight = height;
-        SleepState.getInstance().density = getResources().getDisplayMetrics().densityDpi / 160;
+        SleepState.getInstance().density = getResources().getDisplayMetrics().densityDpi / 160f;
 
         if (getIntent().hasExtra("tab")) { // go for the tab we want
             viewPager.setCurrentItem(getIntent().getIntExtra("tab", 0), false);
@@ -3069,6 +3070,8 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
         }
         catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getBaseContext(), getResources().getString(R.string.data_backup_failed),
+                    Toast.LENGTH_LONG).show();
         }
     }
 

@@ -123,9 +123,9 @@ public class OptionsActivity extends Activity {
     {
         // default option is not requesting permission
         boolean requestPermission =  false;
-        // From API 23, microphone access must be granted at runtime. Below that, only the storage
-        // permission is checked.
-        if (Build.VERSION.SDK_INT >= 23)
+        // Turning it on asks for what is missing. From API 23, microphone access must be granted
+        // at runtime. Below that, only the storage permission is checked.
+        if (value && Build.VERSION.SDK_INT >= 23)
         {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
             {
@@ -140,7 +140,7 @@ public class OptionsActivity extends Activity {
         }
         // This check runs on every API level. ActivityCompat handles platforms without runtime
         // permissions.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (value && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 543);
             // Both requests can go out in one call, so the user may be asked twice in a row.
@@ -150,8 +150,8 @@ public class OptionsActivity extends Activity {
         // if we are asking for either permission, don't do anything else yet
         if (requestPermission)
         {
-            // This check runs whether the box is being turned on or off. While a permission is
-            // missing, the box is unchecked and the preference is left as it was.
+            // While a permission is missing, the box is unchecked and the preference is left as
+            // it was.
             sleepAudioBox.setChecked(false);
             return;
         }

@@ -92,9 +92,14 @@ public class SleepStateTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         NavigationView drawer = activity.findViewById(R.id.left_drawer);
+        File folder = new File(Environment.getExternalStorageDirectory(), "BriteRia");
+        folder.createNewFile(); // a file where the folder goes: the table can't be written
+        drawer.getMenu().performIdentifierAction(R.id.action_export_csv, 0);
+        assertEquals(activity.getString(R.string.data_backup_failed), ShadowToast.getTextOfLatestToast());
+        folder.delete();
         drawer.getMenu().performIdentifierAction(R.id.action_export_csv, 0);
 
-        File table = new File(Environment.getExternalStorageDirectory(), "BriteRia/SleepTable.csv");
+        File table = new File(folder, "SleepTable.csv");
         // 7h30 = 27000 s; REM 60 s, deep 120 s, light = 27000 - 120 - 60 = 26820 s
         assertEquals("Date,Activities,Duration,Duration(sec),Naps,Times,Comments,Cycles,Dreams,"
                         + "REM,REM(sec),Light,Light(sec),Deep,Deep(sec),Dream Reports\n"

@@ -145,6 +145,23 @@ public class AlarmConfigurationActivityTest {
     }
 
     @Test
+    public void simpleModeSavesAnAlarmThatRangEarlyAtTheShownTime() {
+        AlarmEntry stored = arm(RuntimeEnvironment.getApplication(), "Mo", 6, 42); // 06:45, 3 minutes early
+        stored.ringtoneEnabled = 1;
+        stored.ringtoneOffset = 102;
+        stored.ringtonePath = "Birds:::/sdcard/birds.mp3";
+        stored.brightlightImage = "Sun:::/sdcard/sun.png";
+
+        AlarmConfigurationActivity aca = open("advanced", 0);
+        assertTrue(aca.timeText.getText().toString().contains("06:45"));
+        aca.simpleRadio.performClick();
+        for (int step = 0; step < 6; step++) aca.nextButton.performClick();
+        aca.saveButton.performClick();
+        assertEquals(120, stored.ringtoneOffset);
+        assertEquals(now + (4 * 24 + 20) * 3600000L + 45 * 60000L, stored.alarmTimestamp); // Monday 06:45
+    }
+
+    @Test
     public void eachDialogReturnsWhatTheScreenReads() {
         AlarmConfigurationActivity aca = open("expert", 1);
         aca.repeatLayout.performClick();
@@ -165,6 +182,9 @@ public class AlarmConfigurationActivityTest {
         aca.ringtoneOffsetLayout.performClick(); // 3 minutes early
         answer(aca, DialogAlarmFadeInDurationOffsetPulse.class, d -> { d.offsetPicker.setValue(d.offsetPicker.getValue() - 18); ok(d); });
         assertEquals(-180000, aca.timeShiftMillis);
+        aca.ringtoneOffsetLayout.performClick(); // back to on time
+        answer(aca, DialogAlarmFadeInDurationOffsetPulse.class, d -> { d.offsetPicker.setValue(d.offsetPicker.getValue() + 18); ok(d); });
+        assertEquals(0, aca.timeShiftMillis);
         aca.brightlightSwitchLayout.performClick();
         aca.brightlightBrightnessLayout.performClick();
         answer(aca, DialogAlarmVolumeBrightness.class, d -> { d.levelSeekBar.setProgress(70); ok(d); });

@@ -66,6 +66,9 @@ public class OptionsActivityTest {
         for (int box : boxes) { // all were off, but the bedtime notification
             assertEquals(box != R.id.cbBedtimeNotification, ((CheckBox) options.findViewById(box)).isChecked());
         }
+        shadowOf(app).denyPermissions(RECORD_AUDIO); // sleep audio turns off without the microphone
+        options.findViewById(R.id.cbNoiseRecording).performClick();
+        assertFalse(prefs.getBoolean("sleepAudio", true));
     }
 
     // waits for Picasso (own threads) to show a background cropped from an image of that many pixels

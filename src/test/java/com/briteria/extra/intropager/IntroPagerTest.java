@@ -13,12 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.core.fragments.SleepFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +35,8 @@ public class IntroPagerTest {
 
     @Test
     public void introOnFirstLaunchAndFromDrawerThenSleepTooltip() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(IntroPager.class.getName(), started.intent.getComponent().getClassName());
@@ -49,6 +52,8 @@ public class IntroPagerTest {
         assertTrue(intro.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(intro).getResultCode());
 
+        controller.pause().stop().restart().resume(); // the main screen comes back: no intro again
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(intro).getResultIntent());
         // step task by task: the host's animator would end the 6 s tooltip within a frame
         SleepFragment.tooltipPopup = null;
