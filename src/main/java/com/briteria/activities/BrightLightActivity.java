@@ -1,7 +1,5 @@
 package com.briteria.activities;
 
-import a.p.y;
-
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
@@ -9,6 +7,8 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.widget.ImageView;
+
+import app.core.alarm.AlarmOutputs;
 
 import com.briteria.R;
 import com.briteria.receivers.AlarmReceiver;
@@ -21,7 +21,7 @@ import java.io.File;
  * intent. Shows the chosen image ("image", a "title:::path" selection) full screen over the lock
  * screen, and raises the window's own brightness from dark to "brightness" percent over "fadeIn"
  * seconds. Closes after "duration" seconds (0 or 9999 = not limited) or when the alarm is
- * stopped (y.f()). The system brightness and its mode are not touched.
+ * stopped (AlarmOutputs.stopAll()). The system brightness and its mode are not touched.
  */
 public class BrightLightActivity extends Activity {
     public ImageView imageView = null;
@@ -73,15 +73,15 @@ public class BrightLightActivity extends Activity {
                 }
             }, duration * 1000L);
         }
-        y.brightLight = this;
+        AlarmOutputs.brightLight = this;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
-        if (y.brightLight == this) {
-            y.brightLight = null;
+        if (AlarmOutputs.brightLight == this) {
+            AlarmOutputs.brightLight = null;
         }
     }
 }

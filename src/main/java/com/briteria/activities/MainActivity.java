@@ -2,7 +2,6 @@ package com.briteria.activities;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentStatePagerAdapter;
-import a.p.y;
 
 import android.Manifest;
 import android.animation.AnimatorSet;
@@ -76,6 +75,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.viewpager.widget.ViewPager;
 
+import app.core.alarm.AlarmOutputs;
 import app.core.data.backup.CsvExporter;
 import app.core.fragments.ActivitiesFragment;
 import app.core.fragments.ActivitiesTooltipListener;
@@ -2738,7 +2738,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
             }
 
             if (getIntent().hasExtra("bedtimeNotificationGeneral")) {
-                y.f();
+                AlarmOutputs.stopAll();
 
                 ((NotificationManager) getApplicationContext()
                         .getSystemService(NOTIFICATION_SERVICE)).cancel(4);
@@ -2754,7 +2754,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                     AlarmReceiver.reminderHandler.removeCallbacks(AlarmReceiver.reminderRunnable);
                     AlarmReceiver.reminderHandler = null;
                     AlarmReceiver.reminderRunnable = null;
-                    y.f();
+                    AlarmOutputs.stopAll();
                 }
 
                 ((NotificationManager) getApplicationContext()
@@ -2813,7 +2813,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
 
         unbindWakefulness();
 
-        y.f();
+        AlarmOutputs.stopAll();
     }
 
     @Override

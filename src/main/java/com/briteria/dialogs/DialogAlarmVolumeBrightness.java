@@ -1,7 +1,5 @@
 package com.briteria.dialogs;
 
-import a.p.y;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -11,6 +9,8 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import app.core.alarm.AlarmOutputs;
 
 import com.briteria.R;
 import com.briteria.receivers.AlarmReceiver;
@@ -77,7 +77,7 @@ public class DialogAlarmVolumeBrightness extends Activity {
                 } else if (!path.equals("")) {
                     previewing = true;
                     previewButton.setText(R.string.alarm_stop_preview);
-                    y.play(DialogAlarmVolumeBrightness.this, path, levelSeekBar.getProgress(), 0, 0, true);
+                    AlarmOutputs.play(DialogAlarmVolumeBrightness.this, path, levelSeekBar.getProgress(), 0, 0, true);
                 }
             }
         });
@@ -111,7 +111,7 @@ public class DialogAlarmVolumeBrightness extends Activity {
             attributes.screenBrightness = Math.max(0.01f, level / 100f);
             getWindow().setAttributes(attributes);
         } else if (previewing) {
-            for (MediaPlayer player : y.players) {
+            for (MediaPlayer player : AlarmOutputs.players) {
                 player.setVolume(level / 100f, level / 100f);
             }
         }
@@ -120,7 +120,7 @@ public class DialogAlarmVolumeBrightness extends Activity {
     public final void stopPreview() {
         previewing = false;
         previewButton.setText(R.string.alarm_preview);
-        y.f();
+        AlarmOutputs.stopAll();
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.briteria.receivers;
 
-import a.p.y;
-
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -18,6 +16,7 @@ import android.os.Vibrator;
 
 import androidx.core.app.NotificationCompat;
 
+import app.core.alarm.AlarmOutputs;
 import app.core.alarm.AlarmScheduler;
 import app.core.model.AlarmEntry;
 import app.core.state.SleepState;
@@ -35,7 +34,7 @@ import java.util.HashSet;
  * its trigger basis says, and after the last is re-armed (repeating), switched off (one shot) or
  * dropped ("auto delete"); a sleep reminder
  * posts notification 3 and repeats it; the general bedtime notification is 4. The ringing is
- * stopped with y.f(), also from the ringing notification (5).
+ * stopped with AlarmOutputs.stopAll(), also from the ringing notification (5).
  */
 public class AlarmReceiver extends BroadcastReceiver {
     /**
@@ -77,7 +76,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 showBedtimeNotification(context);
                 break;
             case AlarmScheduler.ACTION_STOP:
-                y.f();
+                AlarmOutputs.stopAll();
                 ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(5);
                 // the outputs of a ringing alarm that have not started yet don't ring either
                 for (Long ringingId : new ArrayList<>(started.keySet())) {
@@ -155,11 +154,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         if (due(alarm, "ringtone", alarm.ringtoneEnabled, alarm.ringtoneBasis, alarm.ringtoneTolerance, alarm.ringtoneSensitivity, alarm.ringtoneOffset, now, next)) {
-            y.play(context, pathOf(alarm.ringtonePath), alarm.ringtoneVolume, alarm.ringtoneFadeIn, alarm.ringtoneDuration, true);
+            AlarmOutputs.play(context, pathOf(alarm.ringtonePath), alarm.ringtoneVolume, alarm.ringtoneFadeIn, alarm.ringtoneDuration, true);
             longest = Math.max(longest, limit(alarm.ringtoneDuration));
         }
         if (due(alarm, "natureSound", alarm.natureSoundEnabled, alarm.natureSoundBasis, alarm.natureSoundTolerance, alarm.natureSoundSensitivity, alarm.natureSoundOffset, now, next)) {
-            y.play(context, pathOf(alarm.natureSoundPath), alarm.natureSoundVolume, alarm.natureSoundFadeIn, alarm.natureSoundDuration, true);
+            AlarmOutputs.play(context, pathOf(alarm.natureSoundPath), alarm.natureSoundVolume, alarm.natureSoundFadeIn, alarm.natureSoundDuration, true);
             longest = Math.max(longest, limit(alarm.natureSoundDuration));
         }
         if (due(alarm, "vibration", alarm.vibrationEnabled, alarm.vibrationBasis, alarm.vibrationTolerance, alarm.vibrationSensitivity, alarm.vibrationOffset, now, next)) {
@@ -233,7 +232,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Vibrates pulse seconds, pauses pause seconds, and repeats until duration ends or y.f().
+     * Vibrates pulse seconds, pauses pause seconds, and repeats until duration ends or AlarmOutputs.stopAll().
      */
     public static void vibrate(Context context, int pulse, int pause, int duration) {
         Vibrator vibrator = (Vibrator) context.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
@@ -243,14 +242,14 @@ public class AlarmReceiver extends BroadcastReceiver {
         } else {
             vibrator.vibrate(pattern, 0);
         }
-        y.vibrator = vibrator;
+        AlarmOutputs.vibrator = vibrator;
         if (duration > 0 && duration != 9999) {
-            y.handler.postDelayed(new Runnable() {
+            AlarmOutputs.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (y.vibrator != null) {
-                        y.vibrator.cancel();
-                        y.vibrator = null;
+                    if (AlarmOutputs.vibrator != null) {
+                        AlarmOutputs.vibrator.cancel();
+                        AlarmOutputs.vibrator = null;
                     }
                 }
             }, duration * 1000L);
@@ -259,7 +258,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     /**
      * The bright-light screen, for the ringing notification's full-screen intent: the chosen
-     * image, with the window's brightness rising over the fade-in; a limited duration or y.f()
+     * image, with the window's brightness rising over the fade-in; a limited duration or AlarmOutputs.stopAll()
      * closes it. The system brightness is left as the user has it.
      */
     public static PendingIntent brighten(Context context, AlarmEntry alarm) {
@@ -322,7 +321,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setContentText(context.getString(text))
                 .setContentIntent(PendingIntent.getActivity(context, id, tapIntent, AlarmScheduler.flags()))
                 .setAutoCancel(true));
-        y.play(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString(), 100, 0, 0, false);
+        AlarmOutputs.play(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString(), 100, 0, 0, false);
     }
 
     static void postNotification(Context context, int id, NotificationCompat.Builder builder) {

@@ -1,7 +1,5 @@
 package com.briteria.receivers;
 
-import a.p.y;
-
 import android.app.*;
 import android.content.*;
 import android.graphics.Bitmap;
@@ -22,6 +20,7 @@ import org.robolectric.shadows.*;
 import java.io.*;
 import java.time.Duration;
 
+import app.core.alarm.AlarmOutputs;
 import app.core.model.AlarmEntry;
 import app.core.model.NapRecord;
 import app.core.state.SleepState;
@@ -43,7 +42,7 @@ public class AlarmReceiverTest {
     @Before
     public void setUp() {
         now = setUpDevice();
-        y.f();
+        AlarmOutputs.stopAll();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         vibrator = shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE));
@@ -75,7 +74,7 @@ public class AlarmReceiverTest {
         alarm.vibrationPause = 3;
         fire(ACTION_ALARM, alarm.id);
 
-        ShadowMediaPlayer player = shadowOf(y.players.get(0));
+        ShadowMediaPlayer player = shadowOf(AlarmOutputs.players.get(0));
         assertEquals("/sdcard/birds.mp3", player.getSourceUri().getPath());
         assertEquals(0f, player.getLeftVolume(), 0.01);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -87,7 +86,7 @@ public class AlarmReceiverTest {
 
         // the ringing notification stops it all
         new AlarmReceiver().onReceive(context, shadowOf(shadowOf(manager).getNotification(5).contentIntent).getSavedIntent());
-        assertTrue(y.players.isEmpty());
+        assertTrue(AlarmOutputs.players.isEmpty());
         assertFalse(vibrator.isVibrating());
     }
 
@@ -113,7 +112,7 @@ public class AlarmReceiverTest {
         setNext(context, alarm);
         long set = alarm.alarmTimestamp;
         assertEquals(set - 18 * 60000L, osAlarm(context, ACTION_ALARM, alarm.id).triggerAtTime);
-        while (y.players.isEmpty()) fire(ACTION_ALARM, alarm.id);
+        while (AlarmOutputs.players.isEmpty()) fire(ACTION_ALARM, alarm.id);
         return (ShadowSystem.currentTimeMillis() - set) / 60000;
     }
 

@@ -1,4 +1,4 @@
-package a.p;
+package app.core.alarm;
 
 import android.app.Activity;
 import android.content.Context;
@@ -17,9 +17,9 @@ import java.util.ArrayList;
 /**
  * Owns what AlarmReceiver rings: the MediaPlayers of the alarm and reminder sounds, the vibrator
  * it started, the bright-light screen, and the handler that runs their fade-ins and duration
- * limits. f() stops all of it.
+ * limits. stopAll() stops all of it.
  */
-public class y {
+public class AlarmOutputs {
     public static final Handler handler = new Handler(Looper.getMainLooper());
     public static final ArrayList<MediaPlayer> players = new ArrayList<>();
     public static Vibrator vibrator = null;
@@ -96,7 +96,7 @@ public class y {
     /**
      * Stops every sound and the vibration, and drops all pending starts and fade steps.
      */
-    public static void f() {
+    public static void stopAll() {
         handler.removeCallbacksAndMessages(null);
         for (MediaPlayer player : new ArrayList<>(players)) {
             stop(player);
