@@ -70,13 +70,13 @@ public class ActivitiesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.tabs_fragment_activities, container, false);
 
-        nameEdit = (EditText) rootView.findViewById(R.id.etTabsActivityName);
-        activityList = (LinearLayout) rootView.findViewById(R.id.llTabsActivityList);
+        nameEdit = rootView.findViewById(R.id.etTabsActivityName);
+        activityList = rootView.findViewById(R.id.llTabsActivityList);
         selectionLayout = rootView.findViewById(R.id.llTabsActivitySelection);
-        selectionText = (TextView) rootView.findViewById(R.id.tvTabsActivitySelection);
-        emptyText = (TextView) rootView.findViewById(R.id.tvTabsActivitiesEmpty);
+        selectionText = rootView.findViewById(R.id.tvTabsActivitySelection);
+        emptyText = rootView.findViewById(R.id.tvTabsActivitiesEmpty);
         addButton = rootView.findViewById(R.id.fabTabsAddActivity);
-        Button doneButton = (Button) rootView.findViewById(R.id.btTabsActivitiesDone);
+        Button doneButton = rootView.findViewById(R.id.btTabsActivitiesDone);
 
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -133,8 +133,8 @@ public class ActivitiesFragment extends Fragment {
         activityList.removeAllViews();
         for (final ActivityEntry activity : SleepState.getInstance().activities) {
             View row = inflater.inflate(R.layout.tabs_row_activity, activityList, false);
-            final CheckBox check = (CheckBox) row.findViewById(R.id.cbTabsActivity);
-            TextView nameText = (TextView) row.findViewById(R.id.tvTabsActivityName);
+            final CheckBox check = row.findViewById(R.id.cbTabsActivity);
+            TextView nameText = row.findViewById(R.id.tvTabsActivityName);
             nameText.setText(activity.name);
             check.setVisibility(selecting ? View.VISIBLE : View.GONE);
             check.setChecked(ticked.contains(String.valueOf(activity.id)));

@@ -80,8 +80,8 @@ public class AlarmsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.tabs_fragment_alarms, container, false);
 
-        alarmList = (ListView) rootView.findViewById(R.id.lvTabsAlarms);
-        emptyText = (TextView) rootView.findViewById(R.id.tvTabsAlarmsEmpty);
+        alarmList = rootView.findViewById(R.id.lvTabsAlarms);
+        emptyText = rootView.findViewById(R.id.tvTabsAlarmsEmpty);
         addButton = rootView.findViewById(R.id.fabTabsAddAlarm);
 
         alarmAdapter = new AlarmAdapter();
@@ -179,10 +179,10 @@ public class AlarmsFragment extends Fragment {
             final AlarmEntry alarm = SleepState.getInstance().getAlarms().get(position);
             Context context = parent.getContext();
 
-            TextView timeText = (TextView) row.findViewById(R.id.tvTabsAlarmTime);
-            TextView labelText = (TextView) row.findViewById(R.id.tvTabsAlarmLabel);
-            TextView repeatText = (TextView) row.findViewById(R.id.tvTabsAlarmRepeat);
-            Switch powerSwitch = (Switch) row.findViewById(R.id.swTabsAlarmPower);
+            TextView timeText = row.findViewById(R.id.tvTabsAlarmTime);
+            TextView labelText = row.findViewById(R.id.tvTabsAlarmLabel);
+            TextView repeatText = row.findViewById(R.id.tvTabsAlarmRepeat);
+            Switch powerSwitch = row.findViewById(R.id.swTabsAlarmPower);
 
             // a timer alarm shows its run time, otherwise the clock time (stored as UTC wall clock)
             if (alarm.timer != 0) {

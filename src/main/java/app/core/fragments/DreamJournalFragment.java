@@ -88,14 +88,14 @@ public class DreamJournalFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.tabs_fragment_dream_journal, container, false);
 
-        napSpinner = (Spinner) rootView.findViewById(R.id.spTabsDreamNap);
-        titleEdit = (EditText) rootView.findViewById(R.id.etTabsDreamTitle);
-        textEdit = (EditText) rootView.findViewById(R.id.etTabsDreamText);
-        activitiesText = (TextView) rootView.findViewById(R.id.tvTabsDreamActivities);
-        dreamList = (LinearLayout) rootView.findViewById(R.id.llTabsDreamList);
+        napSpinner = rootView.findViewById(R.id.spTabsDreamNap);
+        titleEdit = rootView.findViewById(R.id.etTabsDreamTitle);
+        textEdit = rootView.findViewById(R.id.etTabsDreamText);
+        activitiesText = rootView.findViewById(R.id.tvTabsDreamActivities);
+        dreamList = rootView.findViewById(R.id.llTabsDreamList);
         configButton = rootView.findViewById(R.id.fabTabsDreamConfig);
-        Button activitiesButton = (Button) rootView.findViewById(R.id.btTabsDreamActivities);
-        Button saveButton = (Button) rootView.findViewById(R.id.btTabsDreamSave);
+        Button activitiesButton = rootView.findViewById(R.id.btTabsDreamActivities);
+        Button saveButton = rootView.findViewById(R.id.btTabsDreamSave);
 
         TextWatcher watcher = new TextWatcher() {
             @Override
@@ -340,8 +340,8 @@ public class DreamJournalFragment extends Fragment {
         for (int i = reports.size() - 1; i >= 0; i--) {
             final DreamReport report = reports.get(i);
             View row = inflater.inflate(R.layout.tabs_row_dream, dreamList, false);
-            TextView titleText = (TextView) row.findViewById(R.id.tvTabsDreamRowTitle);
-            TextView dateText = (TextView) row.findViewById(R.id.tvTabsDreamRowDate);
+            TextView titleText = row.findViewById(R.id.tvTabsDreamRowTitle);
+            TextView dateText = row.findViewById(R.id.tvTabsDreamRowDate);
             titleText.setText(report.title != null && report.title.length() > 0 ? report.title : getString(R.string.tabs_dream_untitled));
             dateText.setText("");
             for (NapRecord nap : SleepState.getInstance().naps) {

@@ -71,18 +71,18 @@ public class NapHistoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.tabs_fragment_nap_history, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rvTabsNaps);
+        recyclerView = rootView.findViewById(R.id.rvTabsNaps);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         TimeSpan.records = SleepState.getInstance().filterNaps(0L);
         napAdapter = new NapListAdapter(getContext(), this);
         recyclerView.setAdapter(napAdapter);
 
-        emptyText = (TextView) rootView.findViewById(R.id.tvTabsNapsEmpty);
+        emptyText = rootView.findViewById(R.id.tvTabsNapsEmpty);
         selectionBar = rootView.findViewById(R.id.llTabsSelectionBar);
-        selectionCountText = (TextView) rootView.findViewById(R.id.tvTabsSelectionCount);
-        deleteButton = (Button) rootView.findViewById(R.id.btTabsDeleteNaps);
-        commentButton = (Button) rootView.findViewById(R.id.btTabsCommentNap);
-        Button closeButton = (Button) rootView.findViewById(R.id.btTabsCloseSelection);
+        selectionCountText = rootView.findViewById(R.id.tvTabsSelectionCount);
+        deleteButton = rootView.findViewById(R.id.btTabsDeleteNaps);
+        commentButton = rootView.findViewById(R.id.btTabsCommentNap);
+        Button closeButton = rootView.findViewById(R.id.btTabsCloseSelection);
 
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override

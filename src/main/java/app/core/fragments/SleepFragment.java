@@ -135,21 +135,21 @@ public class SleepFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_sleep, container, false);
 
-        sleepButton = (FloatingActionButton) rootView.findViewById(R.id.sleepButton);
-        stopButton = (FloatingActionButton) rootView.findViewById(R.id.sleepStopButton);
-        autoTrackingSwitch = (SwitchCompat) rootView.findViewById(R.id.sleepAutoTrackingSwitch);
-        settingsButton = (ImageButton) rootView.findViewById(R.id.sleepSettingsButton);
-        statusText = (TextView) rootView.findViewById(R.id.sleepStatusText);
+        sleepButton = rootView.findViewById(R.id.sleepButton);
+        stopButton = rootView.findViewById(R.id.sleepStopButton);
+        autoTrackingSwitch = rootView.findViewById(R.id.sleepAutoTrackingSwitch);
+        settingsButton = rootView.findViewById(R.id.sleepSettingsButton);
+        statusText = rootView.findViewById(R.id.sleepStatusText);
         headerLayout = rootView.findViewById(R.id.sleepHeaderLayout);
         footerLayout = rootView.findViewById(R.id.sleepFooterLayout);
         graphLayout = rootView.findViewById(R.id.sleepGraphLayout);
-        graphView = (GraphView) rootView.findViewById(R.id.sleepGraphView);
-        emptyView = (TextView) rootView.findViewById(R.id.sleepEmptyView);
-        detailsLayout = (LinearLayout) rootView.findViewById(R.id.sleepDetailsLayout);
-        activitiesRow = (TextView) rootView.findViewById(R.id.sleepActivitiesRow);
+        graphView = rootView.findViewById(R.id.sleepGraphView);
+        emptyView = rootView.findViewById(R.id.sleepEmptyView);
+        detailsLayout = rootView.findViewById(R.id.sleepDetailsLayout);
+        activitiesRow = rootView.findViewById(R.id.sleepActivitiesRow);
         calendarRow = rootView.findViewById(R.id.sleepCalendarRow);
-        calendarDays = (LinearLayout) rootView.findViewById(R.id.sleepCalendarDays);
-        sleepDebtRow = (TextView) rootView.findViewById(R.id.sleepDebtRow);
+        calendarDays = rootView.findViewById(R.id.sleepCalendarDays);
+        sleepDebtRow = rootView.findViewById(R.id.sleepDebtRow);
 
         sleepButton.setOnClickListener(new View.OnClickListener() {
             @Override

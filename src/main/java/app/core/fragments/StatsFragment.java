@@ -48,14 +48,14 @@ public class StatsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.tabs_fragment_stats, container, false);
 
-        nightsText = (TextView) rootView.findViewById(R.id.tvTabsStatsNights);
-        durationText = (TextView) rootView.findViewById(R.id.tvTabsStatsDuration);
-        deepText = (TextView) rootView.findViewById(R.id.tvTabsStatsDeep);
-        remText = (TextView) rootView.findViewById(R.id.tvTabsStatsRem);
-        lightText = (TextView) rootView.findViewById(R.id.tvTabsStatsLight);
-        cyclesText = (TextView) rootView.findViewById(R.id.tvTabsStatsCycles);
-        totalCyclesText = (TextView) rootView.findViewById(R.id.tvTabsStatsTotalCycles);
-        emptyText = (TextView) rootView.findViewById(R.id.tvTabsStatsEmpty);
+        nightsText = rootView.findViewById(R.id.tvTabsStatsNights);
+        durationText = rootView.findViewById(R.id.tvTabsStatsDuration);
+        deepText = rootView.findViewById(R.id.tvTabsStatsDeep);
+        remText = rootView.findViewById(R.id.tvTabsStatsRem);
+        lightText = rootView.findViewById(R.id.tvTabsStatsLight);
+        cyclesText = rootView.findViewById(R.id.tvTabsStatsCycles);
+        totalCyclesText = rootView.findViewById(R.id.tvTabsStatsTotalCycles);
+        emptyText = rootView.findViewById(R.id.tvTabsStatsEmpty);
         figuresLayout = rootView.findViewById(R.id.llTabsStatsFigures);
 
         refresh();

@@ -57,10 +57,10 @@ public class NapListAdapter extends RecyclerView.Adapter<NapListAdapter.NapViewH
 
         public NapViewHolder(View itemView) {
             super(itemView);
-            dateText = (TextView) itemView.findViewById(R.id.tvTabsNapDate);
-            timeText = (TextView) itemView.findViewById(R.id.tvTabsNapTime);
-            durationText = (TextView) itemView.findViewById(R.id.tvTabsNapDuration);
-            commentText = (TextView) itemView.findViewById(R.id.tvTabsNapComment);
+            dateText = itemView.findViewById(R.id.tvTabsNapDate);
+            timeText = itemView.findViewById(R.id.tvTabsNapTime);
+            durationText = itemView.findViewById(R.id.tvTabsNapDuration);
+            commentText = itemView.findViewById(R.id.tvTabsNapComment);
         }
     }
 

@@ -21,7 +21,6 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import app.core.alarm.AlarmScheduler;
 import app.core.locale.LocaleHelper;
-import app.core.model.AlarmEntry;
 import app.core.state.SleepState;
 import app.core.util.AppConstants;
 import app.core.util.AppUtils;
@@ -283,7 +282,7 @@ public class AlarmConfigurationActivity extends Activity {
                         } else {
                             // Whole hours, then the minutes left over. For example, 5400000 ms
                             // shows as "1 h : 30 min".
-                            timeText.setText(String.format(Locale.getDefault(), "%d h : %d min", (int) (timerMillis / (60 * 60 * 1000)), (int) ((timerMillis / (60 * 1000)) % 60)));
+                            timeText.setText(String.format(Locale.getDefault(), "%d h : %d min", timerMillis / (60 * 60 * 1000), (timerMillis / (60 * 1000)) % 60));
                         }
                     }
                     break;
@@ -650,12 +649,12 @@ public class AlarmConfigurationActivity extends Activity {
         // dismissed-notification alarm id.
         preferences = getBaseContext().getSharedPreferences("sleep", Context.MODE_PRIVATE);
 
-        alwaysLayout = (LinearLayout) findViewById(R.id.LinearLayoutAlways);
+        alwaysLayout = findViewById(R.id.LinearLayoutAlways);
 
-        expertRadio = (RadioButton) findViewById(R.id.rbExpert);
-        simpleRadio = (RadioButton) findViewById(R.id.rbSimple);
-        advancedRadio = (RadioButton) findViewById(R.id.rbAdvanced);
-        sleepCycleLayout = (LinearLayout) findViewById(R.id.LinearLayoutSleepCycleAlarmClock);
+        expertRadio = findViewById(R.id.rbExpert);
+        simpleRadio = findViewById(R.id.rbSimple);
+        advancedRadio = findViewById(R.id.rbAdvanced);
+        sleepCycleLayout = findViewById(R.id.LinearLayoutSleepCycleAlarmClock);
         // Sleep-cycle toggle used by the advanced and simple modes. saveAlarm turns it into the
         // "cycle" basis for every output. The time title follows it, because a cycle basis can
         // ring before the set time.
@@ -676,10 +675,10 @@ public class AlarmConfigurationActivity extends Activity {
                 }
             }
         });
-        triggerModeLayout = (LinearLayout) findViewById(R.id.llTriggerMode);
-        triggerModeText = (TextView) findViewById(R.id.tvTriggerMode);
-        LinearLayout buttonLayout = (LinearLayout) findViewById(R.id.llButtons);
-        purchaseLayout = (LinearLayout) findViewById(R.id.llPurchase);
+        triggerModeLayout = findViewById(R.id.llTriggerMode);
+        triggerModeText = findViewById(R.id.tvTriggerMode);
+        LinearLayout buttonLayout = findViewById(R.id.llButtons);
+        purchaseLayout = findViewById(R.id.llPurchase);
         // Hands control back to the caller with "purchase" = 1 and closes this screen without
         // saving.
         purchaseLayout.setOnClickListener(new View.OnClickListener() {
@@ -691,98 +690,98 @@ public class AlarmConfigurationActivity extends Activity {
                 finish();
             }
         });
-        bedtimeNotificationEditLayout = (LinearLayout) findViewById(R.id.LinearLayoutBedtimeNotificationEdit);
-        bedtimeNotificationSettingLayout = (LinearLayout) findViewById(R.id.LinearLayoutBedtimeNotificationSetting);
-        brightlightSwitchLayout = (LinearLayout) findViewById(R.id.LinearLayoutBrightlightSwitch);
-        brightlightScreenLayout = (LinearLayout) findViewById(R.id.LinearLayoutBrightlightScreen);
-        brightlightBrightnessLayout = (LinearLayout) findViewById(R.id.LinearLayoutBrightlightBrightness);
-        brightlightFadeInLayout = (LinearLayout) findViewById(R.id.LinearLayoutBrightlightFadeIn);
-        brightlightDurationLayout = (LinearLayout) findViewById(R.id.LinearLayoutBrightlightDuration);
-        brightlightOffsetLayout = (LinearLayout) findViewById(R.id.LinearLayoutBrightlightOffset);
-        brightlightBasisLayout = (LinearLayout) findViewById(R.id.LinearLayoutBrightlightBasis);
-        brightlightSwitch = (SwitchCompat) findViewById(R.id.swBrightlight);
-        natureSoundSwitchLayout = (LinearLayout) findViewById(R.id.LinearLayoutNatureSoundSwitch);
-        natureSoundSelectionLayout = (LinearLayout) findViewById(R.id.LinearLayoutNatureSoundSelection);
-        natureSoundVolumeLayout = (LinearLayout) findViewById(R.id.LinearLayoutNatureSoundVolume);
-        natureSoundFadeInLayout = (LinearLayout) findViewById(R.id.LinearLayoutNatureSoundFadeIn);
-        natureSoundDurationLayout = (LinearLayout) findViewById(R.id.LinearLayoutNatureSoundDuration);
-        natureSoundOffsetLayout = (LinearLayout) findViewById(R.id.LinearLayoutNatureSoundOffset);
-        natureSoundBasisLayout = (LinearLayout) findViewById(R.id.LinearLayoutNatureSoundBasis);
-        natureSoundSwitch = (SwitchCompat) findViewById(R.id.swNatureSound);
-        vibrationSwitchLayout = (LinearLayout) findViewById(R.id.LinearLayoutVibrationSwitch);
-        vibrationSchemeLayout = (LinearLayout) findViewById(R.id.LinearLayoutVibrationScheme);
-        vibrationIntensityLayout = (LinearLayout) findViewById(R.id.LinearLayoutVibrationIntensity);
-        vibrationFadeInLayout = (LinearLayout) findViewById(R.id.LinearLayoutVibrationFadeIn);
-        vibrationDurationLayout = (LinearLayout) findViewById(R.id.LinearLayoutVibrationDuration);
-        vibrationOffsetLayout = (LinearLayout) findViewById(R.id.LinearLayoutVibrationOffset);
-        vibrationBasisLayout = (LinearLayout) findViewById(R.id.LinearLayoutVibrationBasis);
-        vibrationSwitch = (SwitchCompat) findViewById(R.id.swVibration);
-        ringtoneSwitchLayout = (LinearLayout) findViewById(R.id.LinearLayoutRingtoneSwitch);
-        ringtoneTuneLayout = (LinearLayout) findViewById(R.id.LinearLayoutRingtoneTune);
-        ringtoneVolumeLayout = (LinearLayout) findViewById(R.id.LinearLayoutRingtoneVolume);
-        ringtoneFadeInLayout = (LinearLayout) findViewById(R.id.LinearLayoutRingtoneFadeIn);
-        ringtoneDurationLayout = (LinearLayout) findViewById(R.id.LinearLayoutRingtoneDuration);
-        ringtoneOffsetLayout = (LinearLayout) findViewById(R.id.LinearLayoutRingtoneOffset);
-        ringtoneBasisLayout = (LinearLayout) findViewById(R.id.LinearLayoutRingtoneBasis);
-        ringtoneSwitch = (SwitchCompat) findViewById(R.id.swRingtone);
+        bedtimeNotificationEditLayout = findViewById(R.id.LinearLayoutBedtimeNotificationEdit);
+        bedtimeNotificationSettingLayout = findViewById(R.id.LinearLayoutBedtimeNotificationSetting);
+        brightlightSwitchLayout = findViewById(R.id.LinearLayoutBrightlightSwitch);
+        brightlightScreenLayout = findViewById(R.id.LinearLayoutBrightlightScreen);
+        brightlightBrightnessLayout = findViewById(R.id.LinearLayoutBrightlightBrightness);
+        brightlightFadeInLayout = findViewById(R.id.LinearLayoutBrightlightFadeIn);
+        brightlightDurationLayout = findViewById(R.id.LinearLayoutBrightlightDuration);
+        brightlightOffsetLayout = findViewById(R.id.LinearLayoutBrightlightOffset);
+        brightlightBasisLayout = findViewById(R.id.LinearLayoutBrightlightBasis);
+        brightlightSwitch = findViewById(R.id.swBrightlight);
+        natureSoundSwitchLayout = findViewById(R.id.LinearLayoutNatureSoundSwitch);
+        natureSoundSelectionLayout = findViewById(R.id.LinearLayoutNatureSoundSelection);
+        natureSoundVolumeLayout = findViewById(R.id.LinearLayoutNatureSoundVolume);
+        natureSoundFadeInLayout = findViewById(R.id.LinearLayoutNatureSoundFadeIn);
+        natureSoundDurationLayout = findViewById(R.id.LinearLayoutNatureSoundDuration);
+        natureSoundOffsetLayout = findViewById(R.id.LinearLayoutNatureSoundOffset);
+        natureSoundBasisLayout = findViewById(R.id.LinearLayoutNatureSoundBasis);
+        natureSoundSwitch = findViewById(R.id.swNatureSound);
+        vibrationSwitchLayout = findViewById(R.id.LinearLayoutVibrationSwitch);
+        vibrationSchemeLayout = findViewById(R.id.LinearLayoutVibrationScheme);
+        vibrationIntensityLayout = findViewById(R.id.LinearLayoutVibrationIntensity);
+        vibrationFadeInLayout = findViewById(R.id.LinearLayoutVibrationFadeIn);
+        vibrationDurationLayout = findViewById(R.id.LinearLayoutVibrationDuration);
+        vibrationOffsetLayout = findViewById(R.id.LinearLayoutVibrationOffset);
+        vibrationBasisLayout = findViewById(R.id.LinearLayoutVibrationBasis);
+        vibrationSwitch = findViewById(R.id.swVibration);
+        ringtoneSwitchLayout = findViewById(R.id.LinearLayoutRingtoneSwitch);
+        ringtoneTuneLayout = findViewById(R.id.LinearLayoutRingtoneTune);
+        ringtoneVolumeLayout = findViewById(R.id.LinearLayoutRingtoneVolume);
+        ringtoneFadeInLayout = findViewById(R.id.LinearLayoutRingtoneFadeIn);
+        ringtoneDurationLayout = findViewById(R.id.LinearLayoutRingtoneDuration);
+        ringtoneOffsetLayout = findViewById(R.id.LinearLayoutRingtoneOffset);
+        ringtoneBasisLayout = findViewById(R.id.LinearLayoutRingtoneBasis);
+        ringtoneSwitch = findViewById(R.id.swRingtone);
 
-        powerSwitch = (SwitchCompat) findViewById(R.id.swPower);
-        alwaysSwitch = (SwitchCompat) findViewById(R.id.swAlways);
-        bedtimeNotificationSwitch = (SwitchCompat) findViewById(R.id.swBedtimeNotificationSwitch);
-        sleepCycleSwitch = (SwitchCompat) findViewById(R.id.swSleepCycleAlarmClock);
-        brightlightSwitch = (SwitchCompat) findViewById(R.id.swBrightlight);
-        natureSoundSwitch = (SwitchCompat) findViewById(R.id.swNatureSound);
-        vibrationSwitch = (SwitchCompat) findViewById(R.id.swVibration);
-        ringtoneSwitch = (SwitchCompat) findViewById(R.id.swRingtone);
-        timeText = (TextView) findViewById(R.id.tvTime);
-        timeTitleText = (TextView) findViewById(R.id.tvTimeTitle);
-        labelText = (TextView) findViewById(R.id.tvName);
-        repeatText = (TextView) findViewById(R.id.tvRepeat);
-        brightlightFadeInText = (TextView) findViewById(R.id.tvBrightlightFadeIn);
-        natureSoundFadeInText = (TextView) findViewById(R.id.tvNatureSoundFadeIn);
-        vibrationFadeInText = (TextView) findViewById(R.id.tvVibrationFadeIn);
-        ringtoneFadeInText = (TextView) findViewById(R.id.tvRingtoneFadeIn);
-        brightlightDurationText = (TextView) findViewById(R.id.tvBrightlightDuration);
-        natureSoundDurationText = (TextView) findViewById(R.id.tvNatureSoundDuration);
-        vibrationDurationText = (TextView) findViewById(R.id.tvVibrationDuration);
-        ringtoneDurationText = (TextView) findViewById(R.id.tvRingtoneDuration);
-        brightlightOffsetText = (TextView) findViewById(R.id.tvBrightlightOffset);
-        natureSoundOffsetText = (TextView) findViewById(R.id.tvNatureSoundOffset);
-        vibrationOffsetText = (TextView) findViewById(R.id.tvVibrationOffset);
-        ringtoneOffsetText = (TextView) findViewById(R.id.tvRingtoneOffset);
-        brightlightBasisText = (TextView) findViewById(R.id.tvBrightlightBasis);
-        natureSoundBasisText = (TextView) findViewById(R.id.tvNaturesoundBasis);
-        vibrationBasisText = (TextView) findViewById(R.id.tvVibrationBasis);
-        ringtoneBasisText = (TextView) findViewById(R.id.tvRingtoneBasis);
-        ringtoneText = (TextView) findViewById(R.id.tvRingtone);
-        ringtoneVolumeText = (TextView) findViewById(R.id.tvRingtoneVolume);
-        vibrationText = (TextView) findViewById(R.id.tvVibration);
-        vibrationIntensityText = (TextView) findViewById(R.id.tvVibrationIntensity);
-        natureSoundText = (TextView) findViewById(R.id.tvNatureSound);
-        natureSoundVolumeText = (TextView) findViewById(R.id.tvNatureSoundVolume);
-        brightlightText = (TextView) findViewById(R.id.tvBrightlight);
-        brightlightBrightnessText = (TextView) findViewById(R.id.tvBrightlightBrightness);
-        powerSwitchText = (TextView) findViewById(R.id.tvPowerSwitch);
-        alwaysSwitchText = (TextView) findViewById(R.id.tvAlwaysSwitch);
-        sleepCycleSwitchText = (TextView) findViewById(R.id.tvSleepCycleAlarmClockSwitch);
-        bedtimeNotificationSwitchText = (TextView) findViewById(R.id.tvBedtimeNotificationSwitch);
-        brightlightSwitchText = (TextView) findViewById(R.id.tvBrightlightSwitch);
-        natureSoundSwitchText = (TextView) findViewById(R.id.tvNatureSoundSwitch);
-        vibrationSwitchText = (TextView) findViewById(R.id.tvVibrationSwitch);
-        ringtoneSwitchText = (TextView) findViewById(R.id.tvRingtoneSwitch);
+        powerSwitch = findViewById(R.id.swPower);
+        alwaysSwitch = findViewById(R.id.swAlways);
+        bedtimeNotificationSwitch = findViewById(R.id.swBedtimeNotificationSwitch);
+        sleepCycleSwitch = findViewById(R.id.swSleepCycleAlarmClock);
+        brightlightSwitch = findViewById(R.id.swBrightlight);
+        natureSoundSwitch = findViewById(R.id.swNatureSound);
+        vibrationSwitch = findViewById(R.id.swVibration);
+        ringtoneSwitch = findViewById(R.id.swRingtone);
+        timeText = findViewById(R.id.tvTime);
+        timeTitleText = findViewById(R.id.tvTimeTitle);
+        labelText = findViewById(R.id.tvName);
+        repeatText = findViewById(R.id.tvRepeat);
+        brightlightFadeInText = findViewById(R.id.tvBrightlightFadeIn);
+        natureSoundFadeInText = findViewById(R.id.tvNatureSoundFadeIn);
+        vibrationFadeInText = findViewById(R.id.tvVibrationFadeIn);
+        ringtoneFadeInText = findViewById(R.id.tvRingtoneFadeIn);
+        brightlightDurationText = findViewById(R.id.tvBrightlightDuration);
+        natureSoundDurationText = findViewById(R.id.tvNatureSoundDuration);
+        vibrationDurationText = findViewById(R.id.tvVibrationDuration);
+        ringtoneDurationText = findViewById(R.id.tvRingtoneDuration);
+        brightlightOffsetText = findViewById(R.id.tvBrightlightOffset);
+        natureSoundOffsetText = findViewById(R.id.tvNatureSoundOffset);
+        vibrationOffsetText = findViewById(R.id.tvVibrationOffset);
+        ringtoneOffsetText = findViewById(R.id.tvRingtoneOffset);
+        brightlightBasisText = findViewById(R.id.tvBrightlightBasis);
+        natureSoundBasisText = findViewById(R.id.tvNaturesoundBasis);
+        vibrationBasisText = findViewById(R.id.tvVibrationBasis);
+        ringtoneBasisText = findViewById(R.id.tvRingtoneBasis);
+        ringtoneText = findViewById(R.id.tvRingtone);
+        ringtoneVolumeText = findViewById(R.id.tvRingtoneVolume);
+        vibrationText = findViewById(R.id.tvVibration);
+        vibrationIntensityText = findViewById(R.id.tvVibrationIntensity);
+        natureSoundText = findViewById(R.id.tvNatureSound);
+        natureSoundVolumeText = findViewById(R.id.tvNatureSoundVolume);
+        brightlightText = findViewById(R.id.tvBrightlight);
+        brightlightBrightnessText = findViewById(R.id.tvBrightlightBrightness);
+        powerSwitchText = findViewById(R.id.tvPowerSwitch);
+        alwaysSwitchText = findViewById(R.id.tvAlwaysSwitch);
+        sleepCycleSwitchText = findViewById(R.id.tvSleepCycleAlarmClockSwitch);
+        bedtimeNotificationSwitchText = findViewById(R.id.tvBedtimeNotificationSwitch);
+        brightlightSwitchText = findViewById(R.id.tvBrightlightSwitch);
+        natureSoundSwitchText = findViewById(R.id.tvNatureSoundSwitch);
+        vibrationSwitchText = findViewById(R.id.tvVibrationSwitch);
+        ringtoneSwitchText = findViewById(R.id.tvRingtoneSwitch);
 
         // The starting intent must carry extras with "new". A missing bundle fails here.
         Bundle extras = getIntent().getExtras();
         isNewAlarm = extras.getInt("new");
 
-        saveButton = (Button) findViewById(R.id.btSave);
-        nextButton = (Button) findViewById(R.id.btNext);
-        backButton = (Button) findViewById(R.id.btBack);
-        cancelButton = (Button) findViewById(R.id.btCancel);
-        powerOnLayout = (LinearLayout) findViewById(R.id.LinearLayoutPowerOn);
-        timeSettingLayout = (LinearLayout) findViewById(R.id.LinearLayoutTimeSetting);
-        alarmLabelLayout = (LinearLayout) findViewById(R.id.LinearLayoutAlarmLabel);
-        repeatLayout = (LinearLayout) findViewById(R.id.LinearLayoutRepeat);
+        saveButton = findViewById(R.id.btSave);
+        nextButton = findViewById(R.id.btNext);
+        backButton = findViewById(R.id.btBack);
+        cancelButton = findViewById(R.id.btCancel);
+        powerOnLayout = findViewById(R.id.LinearLayoutPowerOn);
+        timeSettingLayout = findViewById(R.id.LinearLayoutTimeSetting);
+        alarmLabelLayout = findViewById(R.id.LinearLayoutAlarmLabel);
+        repeatLayout = findViewById(R.id.LinearLayoutRepeat);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1052,78 +1051,78 @@ public class AlarmConfigurationActivity extends Activity {
             alarmIndex = getIntent().getExtras().getInt("alarmIndex");
             // An index with no stored alarm finishes the activity.
             try {
-                powerState = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getPowerState();
+                powerState = SleepState.getInstance().getAlarms().get(alarmIndex).getPowerState();
             } catch (Exception e) {
                 e.printStackTrace();
                 finish();
                 return;
             }
-            alwaysState = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getAlwaysState();
-            basisGlobal = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getBasisGlobal();
-            alarmLabel = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getLabel();
-            repeatPattern = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getRepeat();
-            brightlightFadeIn = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getBrightlightFadeIn();
-            natureSoundFadeIn = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getNatureSoundFadeIn();
-            vibrationFadeIn = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getVibrationFadeIn();
-            ringtoneFadeIn = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getRingtoneFadeIn();
-            ringtoneTolerance = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getRingtoneTolerance();
-            ringtoneSensitivity = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getRingtoneSensitivity();
-            ringtoneCycles = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getRingtoneCycles();
-            brightlightDuration = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getBrightlightDuration();
-            natureSoundDuration = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getNatureSoundDuration();
-            vibrationDuration = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getVibrationDuration();
-            ringtoneDuration = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getRingtoneDuration();
-            vibrationTolerance = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getVibrationTolerance();
-            vibrationSensitivity = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getVibrationSensitivity();
-            vibrationCycles = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getVibrationCycles();
-            brightlightOffset = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getBrightlightOffset();
-            natureSoundOffset = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getNatureSoundOffset();
-            vibrationOffset = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getVibrationOffset();
-            ringtoneOffset = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getRingtoneOffset();
-            natureSoundTolerance = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getNatureSoundTolerance();
-            natureSoundSensitivity = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getNatureSoundSensitivity();
-            natureSoundCycles = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getNatureSoundCycles();
+            alwaysState = SleepState.getInstance().getAlarms().get(alarmIndex).getAlwaysState();
+            basisGlobal = SleepState.getInstance().getAlarms().get(alarmIndex).getBasisGlobal();
+            alarmLabel = SleepState.getInstance().getAlarms().get(alarmIndex).getLabel();
+            repeatPattern = SleepState.getInstance().getAlarms().get(alarmIndex).getRepeat();
+            brightlightFadeIn = SleepState.getInstance().getAlarms().get(alarmIndex).getBrightlightFadeIn();
+            natureSoundFadeIn = SleepState.getInstance().getAlarms().get(alarmIndex).getNatureSoundFadeIn();
+            vibrationFadeIn = SleepState.getInstance().getAlarms().get(alarmIndex).getVibrationFadeIn();
+            ringtoneFadeIn = SleepState.getInstance().getAlarms().get(alarmIndex).getRingtoneFadeIn();
+            ringtoneTolerance = SleepState.getInstance().getAlarms().get(alarmIndex).getRingtoneTolerance();
+            ringtoneSensitivity = SleepState.getInstance().getAlarms().get(alarmIndex).getRingtoneSensitivity();
+            ringtoneCycles = SleepState.getInstance().getAlarms().get(alarmIndex).getRingtoneCycles();
+            brightlightDuration = SleepState.getInstance().getAlarms().get(alarmIndex).getBrightlightDuration();
+            natureSoundDuration = SleepState.getInstance().getAlarms().get(alarmIndex).getNatureSoundDuration();
+            vibrationDuration = SleepState.getInstance().getAlarms().get(alarmIndex).getVibrationDuration();
+            ringtoneDuration = SleepState.getInstance().getAlarms().get(alarmIndex).getRingtoneDuration();
+            vibrationTolerance = SleepState.getInstance().getAlarms().get(alarmIndex).getVibrationTolerance();
+            vibrationSensitivity = SleepState.getInstance().getAlarms().get(alarmIndex).getVibrationSensitivity();
+            vibrationCycles = SleepState.getInstance().getAlarms().get(alarmIndex).getVibrationCycles();
+            brightlightOffset = SleepState.getInstance().getAlarms().get(alarmIndex).getBrightlightOffset();
+            natureSoundOffset = SleepState.getInstance().getAlarms().get(alarmIndex).getNatureSoundOffset();
+            vibrationOffset = SleepState.getInstance().getAlarms().get(alarmIndex).getVibrationOffset();
+            ringtoneOffset = SleepState.getInstance().getAlarms().get(alarmIndex).getRingtoneOffset();
+            natureSoundTolerance = SleepState.getInstance().getAlarms().get(alarmIndex).getNatureSoundTolerance();
+            natureSoundSensitivity = SleepState.getInstance().getAlarms().get(alarmIndex).getNatureSoundSensitivity();
+            natureSoundCycles = SleepState.getInstance().getAlarms().get(alarmIndex).getNatureSoundCycles();
 
             // update time shift
             updateTimeOffsets();
 
             // remove time shift
-            alarmTimeMillis = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getAlarmTime();
+            alarmTimeMillis = SleepState.getInstance().getAlarms().get(alarmIndex).getAlarmTime();
             // The stored time already includes the time shift, so it is removed to show the time
             // the user chose. For example, saved 06:57 with a shift of -180000 displays as 07:00.
             alarmTimeMillis = alarmTimeMillis - timeShiftMillis;
 
-            bedtimeNotificationEnabled = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getBedtimeNotification();
-            bedtimeFullCycles = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getBedtimeFullCycles();
-            bedtimePrepTime = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getBedtimePrepTime();
+            bedtimeNotificationEnabled = SleepState.getInstance().getAlarms().get(alarmIndex).getBedtimeNotification();
+            bedtimeFullCycles = SleepState.getInstance().getAlarms().get(alarmIndex).getBedtimeFullCycles();
+            bedtimePrepTime = SleepState.getInstance().getAlarms().get(alarmIndex).getBedtimePrepTime();
             // remove time shift
-            timerMillis = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getTimer();
+            timerMillis = SleepState.getInstance().getAlarms().get(alarmIndex).getTimer();
             // Only timer alarms were shifted when saved, so a stored timer of 0 stays 0.
-            timerMillis = timerMillis - (((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getTimer() == 0 ? 0 : timeShiftMillis);
+            timerMillis = timerMillis - (SleepState.getInstance().getAlarms().get(alarmIndex).getTimer() == 0 ? 0 : timeShiftMillis);
             // A shift larger than the remaining timer would go negative, so the timer is clamped
             // to 0.
             timerMillis = Math.max(0, timerMillis);
 
-            brightlightBasis = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getBrightlightBasis();
-            natureSoundBasis = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getNatureSoundBasis();
-            vibrationBasis = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getVibrationBasis();
-            ringtoneBasis = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getRingtoneBasis();
+            brightlightBasis = SleepState.getInstance().getAlarms().get(alarmIndex).getBrightlightBasis();
+            natureSoundBasis = SleepState.getInstance().getAlarms().get(alarmIndex).getNatureSoundBasis();
+            vibrationBasis = SleepState.getInstance().getAlarms().get(alarmIndex).getVibrationBasis();
+            ringtoneBasis = SleepState.getInstance().getAlarms().get(alarmIndex).getRingtoneBasis();
 
-            brightlightTolerance = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getBrightlightTolerance();
-            brightlightSensitivity = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getBrightlightSensitivity();
-            brightlightCycles = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getBrightlightCycles();
-            brightlightEnabled = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getBrightlightEnabled();
-            natureSoundEnabled = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getNatureSoundEnabled();
-            vibrationEnabled = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getVibrationEnabled();
-            ringtoneEnabled = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getRingtoneEnabled();
-            brightlightImage = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getBrightlightImage();
-            brightlightBrightness = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getBrightlightBrightness();
-            natureSoundPath = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getNatureSoundPath();
-            natureSoundVolume = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getNatureSoundVolume();
-            vibrationPulse = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getVibrationPulse();
-            vibrationPause = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getVibrationPause();
-            ringtonePath = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getRingtonePath();
-            ringtoneVolume = ((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getRingtoneVolume();
+            brightlightTolerance = SleepState.getInstance().getAlarms().get(alarmIndex).getBrightlightTolerance();
+            brightlightSensitivity = SleepState.getInstance().getAlarms().get(alarmIndex).getBrightlightSensitivity();
+            brightlightCycles = SleepState.getInstance().getAlarms().get(alarmIndex).getBrightlightCycles();
+            brightlightEnabled = SleepState.getInstance().getAlarms().get(alarmIndex).getBrightlightEnabled();
+            natureSoundEnabled = SleepState.getInstance().getAlarms().get(alarmIndex).getNatureSoundEnabled();
+            vibrationEnabled = SleepState.getInstance().getAlarms().get(alarmIndex).getVibrationEnabled();
+            ringtoneEnabled = SleepState.getInstance().getAlarms().get(alarmIndex).getRingtoneEnabled();
+            brightlightImage = SleepState.getInstance().getAlarms().get(alarmIndex).getBrightlightImage();
+            brightlightBrightness = SleepState.getInstance().getAlarms().get(alarmIndex).getBrightlightBrightness();
+            natureSoundPath = SleepState.getInstance().getAlarms().get(alarmIndex).getNatureSoundPath();
+            natureSoundVolume = SleepState.getInstance().getAlarms().get(alarmIndex).getNatureSoundVolume();
+            vibrationPulse = SleepState.getInstance().getAlarms().get(alarmIndex).getVibrationPulse();
+            vibrationPause = SleepState.getInstance().getAlarms().get(alarmIndex).getVibrationPause();
+            ringtonePath = SleepState.getInstance().getAlarms().get(alarmIndex).getRingtonePath();
+            ringtoneVolume = SleepState.getInstance().getAlarms().get(alarmIndex).getRingtoneVolume();
 
             // With a global basis, the ringtone's values are taken as the shared ones for all
             // outputs.
@@ -1190,7 +1189,7 @@ public class AlarmConfigurationActivity extends Activity {
             // Stored difficulty 1 reopens in expert mode; anything else reopens in advanced mode.
             // Advanced has no sleep-cycle basis field, so the switch is rebuilt from the ringtone
             // basis: saveAlarm sets "cycle" on all outputs when that switch is on.
-            if (((AlarmEntry) SleepState.getInstance().getAlarms().get(alarmIndex)).getDifficulty() == 1) {
+            if (SleepState.getInstance().getAlarms().get(alarmIndex).getDifficulty() == 1) {
                 expertRadio.performClick();
             } else {
                 advancedRadio.performClick();
@@ -1296,7 +1295,7 @@ public class AlarmConfigurationActivity extends Activity {
         if (timerMillis == 0) {
             timeText.setText(timeFormat.format(alarmTimeMillis));
         } else {
-            timeText.setText(String.format(Locale.getDefault(), "%d h : %d min", (int) (timerMillis / (60 * 60 * 1000)), (int) ((timerMillis / (60 * 1000)) % 60)));
+            timeText.setText(String.format(Locale.getDefault(), "%d h : %d min", timerMillis / (60 * 60 * 1000), (timerMillis / (60 * 1000)) % 60));
         }
 
         labelText.setText(alarmLabel);

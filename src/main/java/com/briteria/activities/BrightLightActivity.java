@@ -38,7 +38,7 @@ public class BrightLightActivity extends Activity {
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_bright_light);
-        imageView = (ImageView) findViewById(R.id.ivBrightLight);
+        imageView = findViewById(R.id.ivBrightLight);
 
         // loaded as MainActivity loads its background: cropped to the screen
         DisplayMetrics metrics = getResources().getDisplayMetrics();

@@ -944,16 +944,16 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
 
         torchHandler = new Handler();
 
-        bannerLayout = (LinearLayout) findViewById(R.id.llBannerAd);
+        bannerLayout = findViewById(R.id.llBannerAd);
 
-        mainLayout = (LinearLayout) findViewById(R.id.llMain);
+        mainLayout = findViewById(R.id.llMain);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.left_drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.left_drawer);
 
-        activitiesDurationText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.tvAwakeTime);
+        activitiesDurationText = navigationView.getHeaderView(0).findViewById(R.id.tvAwakeTime);
 
-        sleepDurationText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.tvAwake);
+        sleepDurationText = navigationView.getHeaderView(0).findViewById(R.id.tvAwake);
 
         navigationView.setItemIconTintList(null);
         navigationView.setNavigationItemSelectedListener(
@@ -1422,11 +1422,11 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
         // Set default
         selectNavigationItem(0);
 
-        unlockLayout = (LinearLayout) findViewById(R.id.llUnlock);
-        offlineAdLayout = (LinearLayout) findViewById(R.id.llOfflineAd);
-        offlineAdLayout2 = (LinearLayout) findViewById(R.id.llOfflineAd2);
-        unlockIcon = (ImageView) findViewById(R.id.ivUnlock);
-        unlockText = (TextView) findViewById(R.id.tvUnlock);
+        unlockLayout = findViewById(R.id.llUnlock);
+        offlineAdLayout = findViewById(R.id.llOfflineAd);
+        offlineAdLayout2 = findViewById(R.id.llOfflineAd2);
+        unlockIcon = findViewById(R.id.ivUnlock);
+        unlockText = findViewById(R.id.tvUnlock);
 
         String base64EncodedPublicKey = "YOUR_BILLING_PUBLIC_KEY";
 
@@ -1469,10 +1469,10 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
         // Brightness view with popup window
         View inflView = getLayoutInflater().inflate(R.layout.popup_brightness, null);
         brightnessPopup = new PopupWindow(inflView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        brightnessSeekBar = (SeekBar) brightnessPopup.getContentView().findViewById(R.id.sbBrightness);
-        redFilterSeekBar = (SeekBar) brightnessPopup.getContentView().findViewById(R.id.sbRedfilter);
-        redFilterSwitch = (SwitchCompat) brightnessPopup.getContentView().findViewById(R.id.swRedfilter);
-        nightModeLabel = (TextView) brightnessPopup.getContentView().findViewById(R.id.tvNightMode);
+        brightnessSeekBar = brightnessPopup.getContentView().findViewById(R.id.sbBrightness);
+        redFilterSeekBar = brightnessPopup.getContentView().findViewById(R.id.sbRedfilter);
+        redFilterSwitch = brightnessPopup.getContentView().findViewById(R.id.swRedfilter);
+        nightModeLabel = brightnessPopup.getContentView().findViewById(R.id.tvNightMode);
         redFilterSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -1623,7 +1623,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                                             Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                                     Settings.System.putInt(getBaseContext().getContentResolver(),
                                             Settings.System.SCREEN_BRIGHTNESS,
-                                            (int) ((float) mAlpha / 50f * 255.0f));
+                                            (int) (mAlpha / 50f * 255.0f));
                                 }
                                 else {
                                     if (fromUser) {
@@ -1642,7 +1642,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                                         Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                                 Settings.System.putInt(getBaseContext().getContentResolver(),
                                         Settings.System.SCREEN_BRIGHTNESS,
-                                        (int)((float)mAlpha / 50f * 255.0f));
+                                        (int)(mAlpha / 50f * 255.0f));
                             }
 
                             prefs.edit().putInt("alpha", 50).apply();
@@ -1704,7 +1704,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                                     }
                                 }
                             }
-                            int opacity = 255 - (int) ((float) alpha / 50f * 255.0f);
+                            int opacity = 255 - (int) (alpha / 50f * 255.0f);
 
                             SleepState.getInstance().overlayAlpha = alpha;
 
@@ -1789,7 +1789,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
         brightnessPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         brightnessPopup.setAnimationStyle(android.R.style.Animation_Dialog);
 
-        toolbar = (Toolbar) findViewById(R.id.app_bar);
+        toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null){
@@ -1809,14 +1809,14 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
         // Create and set the adapter for the fragments
         pagerAdapter = new SectionPagerAdapter(getSupportFragmentManager());
 
-        viewPager = (ViewPager)findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
 
         if (viewPager != null) {
             viewPager.setAdapter(pagerAdapter);
             loadBackgroundImage();
         }
 
-        tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        tabLayout = findViewById(R.id.sliding_tabs);
         if (tabLayout != null) {
             tabLayout.setupWithViewPager(viewPager);
         }
@@ -2293,7 +2293,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                     if (Settings.System.canWrite(context)) {
                         Settings.System.putInt(context.getContentResolver(),
                                 Settings.System.SCREEN_BRIGHTNESS,
-                                (int) ((float) brightnessValue / 50f * 255.0f));
+                                (int) (brightnessValue / 50f * 255.0f));
                     } else {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + getPackageName()));
@@ -2303,7 +2303,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                 } else {
                     Settings.System.putInt(context.getContentResolver(),
                             Settings.System.SCREEN_BRIGHTNESS,
-                            (int) ((float) brightnessValue / 50f * 255.0f));
+                            (int) (brightnessValue / 50f * 255.0f));
                 }
             }
         }

@@ -364,18 +364,18 @@ public class OptionsActivity extends Activity {
         pref = getSharedPreferences("sleep", Context.MODE_PRIVATE);
 
         // get checkboxes
-        sleepAudioBox = (CheckBox) findViewById(R.id.cbNoiseRecording);
-        autoTrackingBox = (CheckBox) findViewById(R.id.cbAutoTracking);
-        offTrackingBox = (CheckBox) findViewById(R.id.cbOffTracking);
-        wakefulnessBox = (CheckBox) findViewById(R.id.cbWakeBattery);
-        bedtimeNotificationBox = (CheckBox) findViewById(R.id.cbBedtimeNotification);
-        flashlightButton = (Button) findViewById(R.id.btFlashlight);
-        flashlightTitleView = (TextView) findViewById(R.id.tvTitleFlashlight);
-        changeBackgroundButton = (Button) findViewById(R.id.btChangeBackground);
-        hideCalendarBox = (CheckBox) findViewById(R.id.cbHideCalendar);
-        hideActivitiesBox = (CheckBox) findViewById(R.id.cbHideActivities);
-        hideSleepDebtBox = (CheckBox) findViewById(R.id.cbHideSleepDebt);
-        backButton = (Button) findViewById(R.id.btBack);
+        sleepAudioBox = findViewById(R.id.cbNoiseRecording);
+        autoTrackingBox = findViewById(R.id.cbAutoTracking);
+        offTrackingBox = findViewById(R.id.cbOffTracking);
+        wakefulnessBox = findViewById(R.id.cbWakeBattery);
+        bedtimeNotificationBox = findViewById(R.id.cbBedtimeNotification);
+        flashlightButton = findViewById(R.id.btFlashlight);
+        flashlightTitleView = findViewById(R.id.tvTitleFlashlight);
+        changeBackgroundButton = findViewById(R.id.btChangeBackground);
+        hideCalendarBox = findViewById(R.id.cbHideCalendar);
+        hideActivitiesBox = findViewById(R.id.cbHideActivities);
+        hideSleepDebtBox = findViewById(R.id.cbHideSleepDebt);
+        backButton = findViewById(R.id.btBack);
 
         // no flashlight if android under 23 or phone does not have flash, so remove related options
         if (!getApplicationContext().getPackageManager().hasSystemFeature(

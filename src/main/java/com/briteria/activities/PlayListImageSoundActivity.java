@@ -37,8 +37,8 @@ public class PlayListImageSoundActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_playlist);
 
-        listView = (ListView) findViewById(R.id.lvPlaylist);
-        TextView titleText = (TextView) findViewById(R.id.tvPlaylistTitle);
+        listView = findViewById(R.id.lvPlaylist);
+        TextView titleText = findViewById(R.id.tvPlaylistTitle);
 
         String type = getIntent().getStringExtra("type");
         if ("image".equals(type)) {
@@ -66,7 +66,7 @@ public class PlayListImageSoundActivity extends Activity {
             }
         });
 
-        ((Button) findViewById(R.id.btDialogCancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btDialogCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setResult(RESULT_CANCELED);

@@ -51,11 +51,11 @@ public class RatingActivity extends Activity {
         pref.edit().putInt("ratingDialogs",pref.getInt("ratingDialogs",0)+1).apply();
 
         // get all elements
-        contentLayout = (LinearLayout)findViewById(R.id.llvContent);
-        rateYesBox = (CheckBox)findViewById(R.id.cbRateYes);
-        rateNoBox = (CheckBox) findViewById(R.id.cbRateNo);
-        titleView = (TextView)findViewById(R.id.tvTitle);
-        textView = (TextView)findViewById(R.id.tvText);
+        contentLayout = findViewById(R.id.llvContent);
+        rateYesBox = findViewById(R.id.cbRateYes);
+        rateNoBox = findViewById(R.id.cbRateNo);
+        titleView = findViewById(R.id.tvTitle);
+        textView = findViewById(R.id.tvText);
 
         // begin with no scale
         contentLayout.setScaleX(0);

@@ -38,15 +38,15 @@ public class DialogAlarmBasis extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_alarm_basis);
 
-        exactRadio = (RadioButton) findViewById(R.id.rbBasisExact);
-        cycleRadio = (RadioButton) findViewById(R.id.rbBasisCycle);
-        smartRadio = (RadioButton) findViewById(R.id.rbBasisSmart);
-        remRadio = (RadioButton) findViewById(R.id.rbBasisRem);
-        toleranceSeekBar = (SeekBar) findViewById(R.id.sbTolerance);
-        sensitivitySeekBar = (SeekBar) findViewById(R.id.sbSensitivity);
-        toleranceText = (TextView) findViewById(R.id.tvTolerance);
-        sensitivityText = (TextView) findViewById(R.id.tvSensitivity);
-        basisGlobalCheck = (CheckBox) findViewById(R.id.cbBasisGlobal);
+        exactRadio = findViewById(R.id.rbBasisExact);
+        cycleRadio = findViewById(R.id.rbBasisCycle);
+        smartRadio = findViewById(R.id.rbBasisSmart);
+        remRadio = findViewById(R.id.rbBasisRem);
+        toleranceSeekBar = findViewById(R.id.sbTolerance);
+        sensitivitySeekBar = findViewById(R.id.sbSensitivity);
+        toleranceText = findViewById(R.id.tvTolerance);
+        sensitivityText = findViewById(R.id.tvSensitivity);
+        basisGlobalCheck = findViewById(R.id.cbBasisGlobal);
 
         Intent intent = getIntent();
         String basis = intent.getStringExtra("basis");
@@ -79,14 +79,14 @@ public class DialogAlarmBasis extends Activity {
         sensitivitySeekBar.setOnSeekBarChangeListener(listener);
         updateTexts();
 
-        ((Button) findViewById(R.id.btDialogCancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btDialogCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setResult(RESULT_CANCELED);
                 finish();
             }
         });
-        ((Button) findViewById(R.id.btDialogOk)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btDialogOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String basis = cycleRadio.isChecked() ? "cycle" : smartRadio.isChecked() ? "smart" : remRadio.isChecked() ? "rem" : "exact";

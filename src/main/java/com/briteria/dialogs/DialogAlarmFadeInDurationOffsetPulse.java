@@ -37,13 +37,13 @@ public class DialogAlarmFadeInDurationOffsetPulse extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_alarm_fade_in_duration_offset_pulse);
 
-        TextView titleText = (TextView) findViewById(R.id.tvTimeDialogTitle);
-        minutesSecondsLayout = (LinearLayout) findViewById(R.id.llMinutesSeconds);
-        minutesPicker = (NumberPicker) findViewById(R.id.npMinutes);
-        secondsPicker = (NumberPicker) findViewById(R.id.npSeconds);
-        minutesLabel = (TextView) findViewById(R.id.tvMinutesLabel);
-        offsetPicker = (NumberPicker) findViewById(R.id.npOffset);
-        notLimitedCheck = (CheckBox) findViewById(R.id.cbNotLimited);
+        TextView titleText = findViewById(R.id.tvTimeDialogTitle);
+        minutesSecondsLayout = findViewById(R.id.llMinutesSeconds);
+        minutesPicker = findViewById(R.id.npMinutes);
+        secondsPicker = findViewById(R.id.npSeconds);
+        minutesLabel = findViewById(R.id.tvMinutesLabel);
+        offsetPicker = findViewById(R.id.npOffset);
+        notLimitedCheck = findViewById(R.id.cbNotLimited);
 
         type = getIntent().getStringExtra("type") == null ? "" : getIntent().getStringExtra("type");
         int time = getIntent().getIntExtra("time", 0);
@@ -100,14 +100,14 @@ public class DialogAlarmFadeInDurationOffsetPulse extends Activity {
                 break;
         }
 
-        ((Button) findViewById(R.id.btDialogCancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btDialogCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setResult(RESULT_CANCELED);
                 finish();
             }
         });
-        ((Button) findViewById(R.id.btDialogOk)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btDialogOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent returnIntent = new Intent();

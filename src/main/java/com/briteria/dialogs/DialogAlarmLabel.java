@@ -20,21 +20,21 @@ public class DialogAlarmLabel extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_alarm_label);
 
-        labelEdit = (EditText) findViewById(R.id.etLabel);
+        labelEdit = findViewById(R.id.etLabel);
         String label = getIntent().getStringExtra("label");
         if (label != null && !label.equals(getResources().getString(R.string.str_not_set))) {
             labelEdit.setText(label);
             labelEdit.setSelection(label.length());
         }
 
-        ((Button) findViewById(R.id.btDialogCancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btDialogCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setResult(RESULT_CANCELED);
                 finish();
             }
         });
-        ((Button) findViewById(R.id.btDialogOk)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btDialogOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // an empty label goes back as the "not set" placeholder, which saves as ""

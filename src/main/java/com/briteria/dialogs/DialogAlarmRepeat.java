@@ -31,19 +31,19 @@ public class DialogAlarmRepeat extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_alarm_repeat);
 
-        oneShotCheck = (CheckBox) findViewById(R.id.cbOneShot);
-        autoDeleteCheck = (CheckBox) findViewById(R.id.cbAutoDelete);
-        everyDayCheck = (CheckBox) findViewById(R.id.cbEveryDay);
-        dayChecks[0] = (CheckBox) findViewById(R.id.cbMonday);
-        dayChecks[1] = (CheckBox) findViewById(R.id.cbTuesday);
-        dayChecks[2] = (CheckBox) findViewById(R.id.cbWednesday);
-        dayChecks[3] = (CheckBox) findViewById(R.id.cbThursday);
-        dayChecks[4] = (CheckBox) findViewById(R.id.cbFriday);
-        dayChecks[5] = (CheckBox) findViewById(R.id.cbSaturday);
-        dayChecks[6] = (CheckBox) findViewById(R.id.cbSunday);
-        everyWeekRadio = (RadioButton) findViewById(R.id.rbEveryWeek);
-        oddWeeksRadio = (RadioButton) findViewById(R.id.rbOddWeeks);
-        evenWeeksRadio = (RadioButton) findViewById(R.id.rbEvenWeeks);
+        oneShotCheck = findViewById(R.id.cbOneShot);
+        autoDeleteCheck = findViewById(R.id.cbAutoDelete);
+        everyDayCheck = findViewById(R.id.cbEveryDay);
+        dayChecks[0] = findViewById(R.id.cbMonday);
+        dayChecks[1] = findViewById(R.id.cbTuesday);
+        dayChecks[2] = findViewById(R.id.cbWednesday);
+        dayChecks[3] = findViewById(R.id.cbThursday);
+        dayChecks[4] = findViewById(R.id.cbFriday);
+        dayChecks[5] = findViewById(R.id.cbSaturday);
+        dayChecks[6] = findViewById(R.id.cbSunday);
+        everyWeekRadio = findViewById(R.id.rbEveryWeek);
+        oddWeeksRadio = findViewById(R.id.rbOddWeeks);
+        evenWeeksRadio = findViewById(R.id.rbEvenWeeks);
 
         String repeat = getIntent().getStringExtra("repeat");
         if (repeat == null || repeat.equals("")) {
@@ -95,14 +95,14 @@ public class DialogAlarmRepeat extends Activity {
             });
         }
 
-        ((Button) findViewById(R.id.btDialogCancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btDialogCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setResult(RESULT_CANCELED);
                 finish();
             }
         });
-        ((Button) findViewById(R.id.btDialogOk)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btDialogOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent returnIntent = new Intent();

@@ -48,19 +48,19 @@ public class DialogAlarmTimePicker extends Activity {
         setContentView(R.layout.dialog_alarm_time_picker);
         preferences = getSharedPreferences("sleep", Context.MODE_PRIVATE);
 
-        timeTabButton = (Button) findViewById(R.id.btTabTime);
-        notificationTabButton = (Button) findViewById(R.id.btTabNotification);
-        timeTabLayout = (LinearLayout) findViewById(R.id.llTimeTab);
-        notificationTabLayout = (LinearLayout) findViewById(R.id.llNotificationTab);
-        timerLayout = (LinearLayout) findViewById(R.id.llTimer);
-        clockRadio = (RadioButton) findViewById(R.id.rbClock);
-        timerRadio = (RadioButton) findViewById(R.id.rbTimer);
-        timePicker = (TimePicker) findViewById(R.id.timePicker);
-        timerHoursPicker = (NumberPicker) findViewById(R.id.npTimerHours);
-        timerMinutesPicker = (NumberPicker) findViewById(R.id.npTimerMinutes);
-        fullCyclesPicker = (NumberPicker) findViewById(R.id.npFullCycles);
-        prepTimePicker = (NumberPicker) findViewById(R.id.npPrepTime);
-        bedtimeNotificationCheck = (CheckBox) findViewById(R.id.cbBedtimeNotification);
+        timeTabButton = findViewById(R.id.btTabTime);
+        notificationTabButton = findViewById(R.id.btTabNotification);
+        timeTabLayout = findViewById(R.id.llTimeTab);
+        notificationTabLayout = findViewById(R.id.llNotificationTab);
+        timerLayout = findViewById(R.id.llTimer);
+        clockRadio = findViewById(R.id.rbClock);
+        timerRadio = findViewById(R.id.rbTimer);
+        timePicker = findViewById(R.id.timePicker);
+        timerHoursPicker = findViewById(R.id.npTimerHours);
+        timerMinutesPicker = findViewById(R.id.npTimerMinutes);
+        fullCyclesPicker = findViewById(R.id.npFullCycles);
+        prepTimePicker = findViewById(R.id.npPrepTime);
+        bedtimeNotificationCheck = findViewById(R.id.cbBedtimeNotification);
 
         Intent intent = getIntent();
 
@@ -116,14 +116,14 @@ public class DialogAlarmTimePicker extends Activity {
         });
         showTab("notification".equals(intent.getStringExtra("tab")) ? "notification" : "time");
 
-        ((Button) findViewById(R.id.btDialogCancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btDialogCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setResult(RESULT_CANCELED);
                 finish();
             }
         });
-        ((Button) findViewById(R.id.btDialogOk)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btDialogOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int fullCycles = fullCyclesPicker.getValue();

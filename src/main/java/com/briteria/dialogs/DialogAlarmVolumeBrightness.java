@@ -35,10 +35,10 @@ public class DialogAlarmVolumeBrightness extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_alarm_volume_brightness);
 
-        levelSeekBar = (SeekBar) findViewById(R.id.sbLevel);
-        levelText = (TextView) findViewById(R.id.tvLevel);
-        previewButton = (Button) findViewById(R.id.btPreview);
-        TextView titleText = (TextView) findViewById(R.id.tvVolumeBrightnessTitle);
+        levelSeekBar = findViewById(R.id.sbLevel);
+        levelText = findViewById(R.id.tvLevel);
+        previewButton = findViewById(R.id.btPreview);
+        TextView titleText = findViewById(R.id.tvVolumeBrightnessTitle);
 
         Intent intent = getIntent();
         brightnessMode = !intent.hasExtra("type");
@@ -82,14 +82,14 @@ public class DialogAlarmVolumeBrightness extends Activity {
             }
         });
 
-        ((Button) findViewById(R.id.btDialogCancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btDialogCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setResult(RESULT_CANCELED);
                 finish();
             }
         });
-        ((Button) findViewById(R.id.btDialogOk)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btDialogOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent returnIntent = new Intent();

@@ -44,8 +44,8 @@ public class OverlayService extends Service {
 
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         overlayView = View.inflate(this, R.layout.overlay, null);
-        LinearLayout llOverlay = (LinearLayout) overlayView.findViewById(R.id.llOverlay);
-        redFilterLayout = (LinearLayout) overlayView.findViewById(R.id.llRedfilter);
+        LinearLayout llOverlay = overlayView.findViewById(R.id.llOverlay);
+        redFilterLayout = overlayView.findViewById(R.id.llRedfilter);
 
         WindowManager.LayoutParams layoutParams;
 

@@ -335,13 +335,13 @@ public class WakefulnessService extends Service implements WakefulnessTask.Wakef
         String sign = "";
 
         // Pads the second part to two digits, so 3 and 7 give "3:07".
-        if (String.valueOf(Math.abs((Integer) TimeSpan.split(millis).second)).length() == 1) {
+        if (String.valueOf(Math.abs(TimeSpan.split(millis).second)).length() == 1) {
             sign = "0";
         }
 
         String time = String.format(Locale.getDefault(), "%d:%s%d", TimeSpan.split(millis).first,
                 sign,
-                Math.abs((Integer) TimeSpan.split(millis).second));
+                Math.abs(TimeSpan.split(millis).second));
 
         // A negative first part already carries its sign, so only a zero one gets "-". For
         // example, 0 and -25 become "-0:25".

@@ -35,10 +35,10 @@ public class IntroPager extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.intro_pager);
 
-        titleView = (TextView) findViewById(R.id.tvIntroTitle);
-        textView = (TextView) findViewById(R.id.tvIntroText);
-        nextButton = (Button) findViewById(R.id.btIntroNext);
-        doneButton = (Button) findViewById(R.id.btIntroDone);
+        titleView = findViewById(R.id.tvIntroTitle);
+        textView = findViewById(R.id.tvIntroText);
+        nextButton = findViewById(R.id.btIntroNext);
+        doneButton = findViewById(R.id.btIntroDone);
 
         if (savedInstanceState != null) {
             currentSlide = savedInstanceState.getInt("slide", 0);
