@@ -377,7 +377,7 @@ public class SleepFragment extends Fragment {
         prefs.edit().putLong("lastDurationInSeconds", stored ? (nap.endTime - nap.startTime) / 1000 : 0).apply();
 
         context.stopService(new Intent(context, ActigraphService.class));
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1337);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(ActigraphService.NOTIFICATION_ID);
 
         sendEvent("sleepStop", 0);
         sendEvent("setSleepWellTitle", 0);
@@ -438,7 +438,7 @@ public class SleepFragment extends Fragment {
 
         if (!state.isSleeping) {
             context.stopService(new Intent(context, ActigraphService.class));
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1337);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(ActigraphService.NOTIFICATION_ID);
         }
         state.autoTrackingActive = false;
         stopTrackingAnimation();
@@ -564,11 +564,10 @@ public class SleepFragment extends Fragment {
         graphLayout.setVisibility(View.VISIBLE);
 
         NapRecord nap = state.naps.get(0);
-        long end = state.isSleeping ? System.currentTimeMillis() : nap.endTime;
 
         graphPoints = nap.points != null ? nap.points : new ArrayList<Integer>();
         chartFrom = nap.startTime;
-        chartTo = end;
+        chartTo = state.isSleeping ? System.currentTimeMillis() : nap.endTime;
 
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         chartLabels = new String[]{timeFormat.format(new Date(chartFrom)),
@@ -689,35 +688,35 @@ public class SleepFragment extends Fragment {
             return;
         }
 
-        TextView testView = new TextView(getContext());
-        testView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        testView.setText(getResources().getString(R.string.sleep_tooltip));
-        testView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
-        testView.setTextColor(Color.WHITE);
-        testView.setPadding(16, 12, 16, 12);
+        TextView tooltipView = new TextView(getContext());
+        tooltipView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        tooltipView.setText(getResources().getString(R.string.sleep_tooltip));
+        tooltipView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
+        tooltipView.setTextColor(Color.WHITE);
+        tooltipView.setPadding(16, 12, 16, 12);
 
-        tooltipPopup = new PopupWindow(testView, SleepState.getInstance().screenWidth - sleepButton.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, false);
+        tooltipPopup = new PopupWindow(tooltipView, SleepState.getInstance().screenWidth - sleepButton.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, false);
 
         int padding = (int) (SleepState.getInstance().density * 24f);
         int[] loc = { 0, 0 };
 
-        testView.measure(0, 0);
-        loc[0] = SleepState.getInstance().screenWidth - sleepButton.getWidth() - testView.getMeasuredWidth() - padding;
-        loc[1] = SleepState.getInstance().screenHeight - sleepButton.getHeight() / 2 - testView.getMeasuredHeight() / 2 - padding
+        tooltipView.measure(0, 0);
+        loc[0] = SleepState.getInstance().screenWidth - sleepButton.getWidth() - tooltipView.getMeasuredWidth() - padding;
+        loc[1] = SleepState.getInstance().screenHeight - sleepButton.getHeight() / 2 - tooltipView.getMeasuredHeight() / 2 - padding
                 - (SleepState.getInstance().bannerVisible ? (int) (SleepState.getInstance().density * 50f) : 0)
                 - (SleepState.getInstance().unlockBarVisible ? (int) (SleepState.getInstance().density * 36f) : 0);
 
-        tooltipPopup.showAtLocation(sleepButton, Gravity.TOP | Gravity.START, -testView.getMeasuredWidth() / 2, loc[1]);
+        tooltipPopup.showAtLocation(sleepButton, Gravity.TOP | Gravity.START, -tooltipView.getMeasuredWidth() / 2, loc[1]);
 
-        ObjectAnimator slideInRight = ObjectAnimator.ofFloat(testView, "translationX", -testView.getMeasuredWidth(), loc[0]);
+        ObjectAnimator slideInRight = ObjectAnimator.ofFloat(tooltipView, "translationX", -tooltipView.getMeasuredWidth(), loc[0]);
         slideInRight.setDuration(1000);
         slideInRight.setInterpolator(new AccelerateDecelerateInterpolator());
-        ObjectAnimator slideOutLeft = ObjectAnimator.ofFloat(testView, "translationX", loc[0]);
-        slideOutLeft.setDuration(5000);
-        slideOutLeft.setInterpolator(new AccelerateDecelerateInterpolator());
+        ObjectAnimator hold = ObjectAnimator.ofFloat(tooltipView, "translationX", loc[0]);
+        hold.setDuration(5000);
+        hold.setInterpolator(new AccelerateDecelerateInterpolator());
 
         tooltipAnimator = new AnimatorSet();
-        tooltipAnimator.playSequentially(slideInRight, slideOutLeft);
+        tooltipAnimator.playSequentially(slideInRight, hold);
         tooltipAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {

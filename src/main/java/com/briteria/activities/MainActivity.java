@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
 
     public static int currentTab = 0;
 
-    public static CountDownTimer autoHideTimer = null;
+    public static CountDownTimer awakeTimeTimer = null;
 
     public AudioManager audioManager = null;
 
@@ -221,13 +221,13 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
 
     public boolean brightnessChanging = false;
 
-    public TextView activitiesDurationText = null;
+    public TextView awakeTimeText = null;
 
-    public TextView sleepDurationText = null;
+    public TextView sleepStateText = null;
 
     public WindowManager.LayoutParams windowParams = null;
 
-    public int launchCounter = 0;
+    public int writeSettingsRequests = 0;
 
     public int permissionPromptCount = 0;
 
@@ -239,9 +239,9 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
 
     public boolean adPending = false;
 
-    public int brightnessAlpha = 0;
+    public int systemBrightness = 0;
 
-    public long lastBillingCheck = 0L;
+    public long actionModeExitTime = 0L;
 
     public FirebaseAnalytics analytics;
 
@@ -438,8 +438,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                 bannerFirstShow = false;
                 offlineAdLayout2.setVisibility(View.GONE);
                 offlineAdLayout.setVisibility(View.VISIBLE);
-                Handler resetBannerFirstShowHandler = new Handler();
-                resetBannerFirstShowHandler.postDelayed(new OfflineBannerTask(this), 30000L);
+                new Handler().postDelayed(new OfflineBannerTask(this), 30000L);
             }
             else {
                 if (topBannerAd == null) {
@@ -464,9 +463,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                 builder.a.d.add("YOUR_TEST_DEVICE_ID");
                 b.b.b.a.a.d adRequest = builder.a();
 
-                Context c = this.getApplicationContext();
-                w32 ads = w32.a();
-                ads.a(c, "YOUR_BANNER_AD_UNIT_ID", null);
+                w32.a().a(getApplicationContext(), "YOUR_BANNER_AD_UNIT_ID", null);
 
                 topBannerAd.a(adRequest);
             }
@@ -487,14 +484,13 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                     String title = data.getStringExtra("title");
                     String path = data.getStringExtra("path");
 
-                    String value = title + ":::" + path;
-                    prefs.edit().putString("backgroundImage", value).commit();
+                    prefs.edit().putString("backgroundImage", title + ":::" + path).commit();
                     loadBackgroundImage();
                 }
             }
             else if (requestCode == 123) // received result from introslides
             {
-                Runnable hideTooltip = new Runnable() {
+                Runnable sleepTooltip = new Runnable() {
                     public void run() {
                         prefs.edit().putBoolean("tooltipMeinSchlafShown", true).commit();
                         if (sleepFragment != null) {
@@ -511,10 +507,10 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                     }
                 };
 
-                sleepTooltipHandler.removeCallbacks(hideTooltip);
+                sleepTooltipHandler.removeCallbacks(sleepTooltip);
                 if (!prefs.getBoolean("tooltipMeinSchlafShown",
                         false)) {
-                    sleepTooltipHandler.postDelayed(hideTooltip, 1);
+                    sleepTooltipHandler.postDelayed(sleepTooltip, 1);
                 }
             }
         }
@@ -627,9 +623,9 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
 
     @Override
     public void onBackPressed() {
-        int currentView = viewPager.getCurrentItem();
+        int currentPage = viewPager.getCurrentItem();
 
-        switch (currentView) {
+        switch (currentPage) {
             case 2:  // nap history
                 if (napHistoryFragment != null
                         && (SleepState.getInstance().actionModeActive || SleepState.getInstance().selectedNap != -1)) {
@@ -658,7 +654,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                         SleepState.getInstance().actionModeActive = false;
                         TimeSpan.records = SleepState.getInstance().filterNaps(
                                 0L);
-                        lastBillingCheck = System.currentTimeMillis();
+                        actionModeExitTime = System.currentTimeMillis();
                     }
 
                     if (SleepState.getInstance().selectedNap == -1) {
@@ -679,7 +675,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                             .scrollToPositionWithOffset(scrollPosition, 0);
                 }
                 else {
-                    if (System.currentTimeMillis() - 500 > lastBillingCheck) {
+                    if (System.currentTimeMillis() - 500 > actionModeExitTime) {
                         super.onBackPressed();
                     }
                 }
@@ -694,7 +690,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1)
+                        public void onClick(DialogInterface dialog, int which)
                         {
                             finish();
                         }
@@ -786,8 +782,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
         if (prefs.getInt("launchTimes2", 0) + 2 == Math.pow(2.0, prefs.getInt("ratingDialogs", 0) + 2) + 1
                 && !prefs.getBoolean("ratingComplete", false)
                 && prefs.getInt("ratingDialogs", 0) < 5) {
-            Intent ratingPrompt = new Intent(this, RatingActivity.class);
-            startActivity(ratingPrompt);
+            startActivity(new Intent(this, RatingActivity.class));
         }
 
         // Connect to the billing service
@@ -884,9 +879,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
 
         instance = this;
 
-        Context c = this.getApplicationContext();
-        w32 ads = w32.a();
-        ads.a(c, "YOUR_INTERSTITIAL_AD_UNIT_ID", null);
+        w32.a().a(getApplicationContext(), "YOUR_INTERSTITIAL_AD_UNIT_ID", null);
 
         createNotificationChannel(this);
 
@@ -951,9 +944,9 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.left_drawer);
 
-        activitiesDurationText = navigationView.getHeaderView(0).findViewById(R.id.tvAwakeTime);
+        awakeTimeText = navigationView.getHeaderView(0).findViewById(R.id.tvAwakeTime);
 
-        sleepDurationText = navigationView.getHeaderView(0).findViewById(R.id.tvAwake);
+        sleepStateText = navigationView.getHeaderView(0).findViewById(R.id.tvAwake);
 
         navigationView.setItemIconTintList(null);
         navigationView.setNavigationItemSelectedListener(
@@ -1076,7 +1069,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                                                 SleepState.getInstance().trackingMode = "sleepTracking";
                                                 sleepFragment.getActivity().stopService(new Intent(sleepFragment.getActivity(),
                                                         ActigraphService.class));
-                                                ((NotificationManager) sleepFragment.getActivity().getSystemService(NOTIFICATION_SERVICE)).cancel(1337);
+                                                ((NotificationManager) sleepFragment.getActivity().getSystemService(NOTIFICATION_SERVICE)).cancel(ActigraphService.NOTIFICATION_ID);
                                                 prefs.edit().putBoolean("autoTracking", false).apply();
 
                                                 if (SleepFragment.trackingAnimator != null) {
@@ -1131,7 +1124,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                                         {
                                             @Override
-                                            public void onClick(DialogInterface arg0, int arg1)
+                                            public void onClick(DialogInterface dialog, int which)
                                             {
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                     if (androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -1166,7 +1159,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                                         {
                                             @Override
-                                            public void onClick(DialogInterface arg0, int arg1)
+                                            public void onClick(DialogInterface dialog, int which)
                                             {
                                                 if (androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                                     CsvExporter.getInstance().exportData(MainActivity.this);
@@ -1243,10 +1236,10 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
 
                 if (SleepState.getInstance().naps != null && SleepState.getInstance().naps
                         .size() != 0) {
-                    sleepDurationText.setText(SleepState.getInstance().isSleeping ? getResources()
+                    sleepStateText.setText(SleepState.getInstance().isSleeping ? getResources()
                             .getString(R.string.title_section1) : getResources()
                             .getString(R.string.str_awake));
-                    activitiesDurationText.setText(
+                    awakeTimeText.setText(
                             SleepState.getInstance().isSleeping ? String.format(Locale.getDefault(), "%d %s %d %s",
                                     TimeSpan.toHoursAndMinutes(System.currentTimeMillis() - SleepState.getInstance().naps
                                             .get(0).startTime).first,
@@ -1276,21 +1269,21 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                     );
                 }
 
-                if (autoHideTimer != null) {
-                    autoHideTimer.cancel();
+                if (awakeTimeTimer != null) {
+                    awakeTimeTimer.cancel();
                 }
 
                 if (SleepState.getInstance().naps.size() > 0) {
                     // keep the awake time updated for up to 99 hours
                     if (System.currentTimeMillis() - SleepState.getInstance().naps.get(0).endTime < 356400000L) {
-                        autoHideTimer = new CountDownTimer(
+                        awakeTimeTimer = new CountDownTimer(
                                 356400000L
                                         - (System.currentTimeMillis() - SleepState.getInstance().naps.get(0).endTime),
                                 1000) {
                             @Override
-                            public void onTick(long l) {
+                            public void onTick(long millisUntilFinished) {
                                 if (SleepState.getInstance().naps.size() != 0) {
-                                    activitiesDurationText.setText(SleepState.getInstance().isSleeping ? String
+                                    awakeTimeText.setText(SleepState.getInstance().isSleeping ? String
                                             .format(Locale.getDefault(), "%d %s %d %s",
                                                     TimeSpan.toHoursAndMinutes(
                                                             System.currentTimeMillis() - SleepState
@@ -1352,9 +1345,9 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
 
-                if (autoHideTimer != null) {
-                    autoHideTimer.cancel();
-                    autoHideTimer = null;
+                if (awakeTimeTimer != null) {
+                    awakeTimeTimer.cancel();
+                    awakeTimeTimer = null;
                 }
             }
 
@@ -1363,10 +1356,10 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                 if (newState == DrawerLayout.STATE_DRAGGING) {
                     if (SleepState.getInstance().naps != null && SleepState.getInstance().naps
                             .size() != 0) {
-                        sleepDurationText.setText(SleepState.getInstance().isSleeping ? getResources()
+                        sleepStateText.setText(SleepState.getInstance().isSleeping ? getResources()
                                 .getString(R.string.title_section1) : getResources()
                                 .getString(R.string.str_awake));
-                        activitiesDurationText.setText(
+                        awakeTimeText.setText(
                                 SleepState.getInstance().isSleeping ? String.format(Locale.getDefault(), "%d %s %d %s",
                                         TimeSpan.toHoursAndMinutes(System.currentTimeMillis() - SleepState.getInstance().naps
                                                 .get(0).startTime).first,
@@ -1402,12 +1395,12 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
-        Typeface regular = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
+        Typeface monospace = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
         try {
             final Field staticField = Typeface.class
                     .getDeclaredField("MONOSPACE");
             staticField.setAccessible(true);
-            staticField.set(null, regular);
+            staticField.set(null, monospace);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -1415,9 +1408,9 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
         }
 
         Typeface medium = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
-        Typeface regular2 = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
-        sleepDurationText.setTypeface(medium);
-        activitiesDurationText.setTypeface(regular2);
+        Typeface regular = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
+        sleepStateText.setTypeface(medium);
+        awakeTimeText.setTypeface(regular);
 
         // Set default
         selectNavigationItem(0);
@@ -1442,12 +1435,11 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
         // Offline ad linking to the Play Store
         offlineAdLayout2.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
                 if (SleepFragment.isOffline(MainActivity.this) && !wifiManager.isWifiEnabled()) {
-                    Toast toast = Toast.makeText(MainActivity.this,
-                            getResources().getString(R.string.go_online), Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(MainActivity.this,
+                            getResources().getString(R.string.go_online), Toast.LENGTH_LONG).show();
                 }
                 else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri
@@ -1461,14 +1453,14 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
         offlineAdLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 launchPurchase();
             }
         });
 
         // Brightness view with popup window
-        View inflView = getLayoutInflater().inflate(R.layout.popup_brightness, null);
-        brightnessPopup = new PopupWindow(inflView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        View popupView = getLayoutInflater().inflate(R.layout.popup_brightness, null);
+        brightnessPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         brightnessSeekBar = brightnessPopup.getContentView().findViewById(R.id.sbBrightness);
         redFilterSeekBar = brightnessPopup.getContentView().findViewById(R.id.sbRedfilter);
         redFilterSwitch = brightnessPopup.getContentView().findViewById(R.id.swRedfilter);
@@ -1485,16 +1477,16 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                     redFilterSeekBar.setVisibility(View.GONE);
                     prefs.edit().putBoolean("redfilterSwitch", false).apply();
                 }
-                int tmpInt = brightnessSeekBar.getProgress();
+                int savedProgress = brightnessSeekBar.getProgress();
 
-                if (tmpInt != 0) {
+                if (savedProgress != 0) {
                     brightnessSeekBar.setProgress(0);
                 } else {
                     brightnessSeekBar.setProgress(1);
                 }
 
                 brightnessChanging = true;
-                brightnessSeekBar.setProgress(tmpInt);
+                brightnessSeekBar.setProgress(savedProgress);
             }
 
         });
@@ -1506,15 +1498,15 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                 prefs.edit().putInt("redfilterValue", progress).apply();
 
                 // update the brightness after changing the red filter bar
-                int tmpInt = brightnessSeekBar.getProgress();
-                if (tmpInt != 0) {
+                int savedProgress = brightnessSeekBar.getProgress();
+                if (savedProgress != 0) {
                     brightnessSeekBar.setProgress(0);
                 } else {
                     brightnessSeekBar.setProgress(1);
                 }
 
                 brightnessChanging = true;
-                brightnessSeekBar.setProgress(tmpInt);
+                brightnessSeekBar.setProgress(savedProgress);
 
                 String redVal = "";
 
@@ -1542,7 +1534,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
 
         resetTabDistance();
 
-        brightnessAlpha = Settings.System.getInt(getContentResolver(),
+        systemBrightness = Settings.System.getInt(getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS,-1);
 
         final Handler screenHandler = new Handler();
@@ -1550,7 +1542,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
         brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override
-            public void onProgressChanged(SeekBar arg0, int alpha, boolean fromUser)
+            public void onProgressChanged(SeekBar seekBar, int alpha, boolean fromUser)
             {
                 prefs.edit().putInt("sbBrightnessProgress", alpha).apply();
 
@@ -1600,7 +1592,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                                                         "button_key_light", -1);
                                             }
                                             else {
-                                                launchCounter++;
+                                                writeSettingsRequests++;
                                                 Intent intent2 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                                 intent2.setData(Uri.parse("package:" + getPackageName()));
                                                 intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1627,7 +1619,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                                 }
                                 else {
                                     if (fromUser) {
-                                        launchCounter++;
+                                        writeSettingsRequests++;
                                         Intent intent1 = new Intent(
                                                 Settings.ACTION_MANAGE_WRITE_SETTINGS)
                                                         .setData(Uri.parse("package:" + getApplicationContext().getPackageName()))
@@ -1660,8 +1652,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                             if (redFilterSwitch.isChecked()) {
                                 redFilterSeekBar.setVisibility(View.VISIBLE);
 
-                                int cur = prefs.getInt("redfilterValue", 0);
-                                redFilterSeekBar.setProgress(cur);
+                                redFilterSeekBar.setProgress(prefs.getInt("redfilterValue", 0));
                             }
 
                             prefs.edit().putInt("alpha", alpha).apply();
@@ -1686,7 +1677,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                                     }
                                     else {
                                         if (fromUser) {
-                                            launchCounter++;
+                                            writeSettingsRequests++;
                                             Intent intent2 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                             intent2.setData(Uri.parse("package:" + getPackageName()));
                                             intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1722,7 +1713,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                                     }
                                     else {
                                         if (fromUser) {
-                                            launchCounter++;
+                                            writeSettingsRequests++;
                                             Intent intent2 = new Intent(
                                                     Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                             intent2.setData(Uri.parse("package:" + getPackageName()));
@@ -1800,7 +1791,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
 
         // Use the system brightness for this window
         windowParams = getWindow().getAttributes();
-        windowParams.screenBrightness = -1f;
+        windowParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 
         prefs.edit().putFloat("buttonBrightness", windowParams.buttonBrightness).apply();
 
@@ -2007,32 +1998,32 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                                         .commit();
                                 if (alarmsFragment != null) {
                                     if (alarmsFragment.getContext() != null) {
-                                        TextView testView = new TextView(alarmsFragment.getContext());
-                                        testView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                                        testView.setText(alarmsFragment.getResources().getString(R.string.str_tooltip_new_alarms));
+                                        TextView tooltipView = new TextView(alarmsFragment.getContext());
+                                        tooltipView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                                        tooltipView.setText(alarmsFragment.getResources().getString(R.string.str_tooltip_new_alarms));
 
-                                        AlarmsFragment.tooltipPopup = new PopupWindow(testView, SleepState.getInstance().screenWidth - alarmsFragment.addButton.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, false);
+                                        AlarmsFragment.tooltipPopup = new PopupWindow(tooltipView, SleepState.getInstance().screenWidth - alarmsFragment.addButton.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, false);
 
                                         int padding = (int)(SleepState.getInstance().density * 24f);
                                         int[] loc = { 0, 0 };
 
-                                        testView.measure(0, 0);
-                                        loc[0] = SleepState.getInstance().screenWidth - alarmsFragment.addButton.getWidth() - testView.getMeasuredWidth() - padding;
-                                        loc[1] = SleepState.getInstance().screenHeight - alarmsFragment.addButton.getHeight() / 2 - testView.getMeasuredHeight() / 2 - padding
+                                        tooltipView.measure(0, 0);
+                                        loc[0] = SleepState.getInstance().screenWidth - alarmsFragment.addButton.getWidth() - tooltipView.getMeasuredWidth() - padding;
+                                        loc[1] = SleepState.getInstance().screenHeight - alarmsFragment.addButton.getHeight() / 2 - tooltipView.getMeasuredHeight() / 2 - padding
                                                 - (SleepState.getInstance().bannerVisible ? (int) (SleepState.getInstance().density * 50f) : 0)
                                                 - (SleepState.getInstance().unlockBarVisible ? (int) (SleepState.getInstance().density * 36f) : 0);
 
-                                        AlarmsFragment.tooltipPopup.showAtLocation(alarmsFragment.addButton, Gravity.TOP | Gravity.START, -testView.getMeasuredWidth() / 2, loc[1]);
+                                        AlarmsFragment.tooltipPopup.showAtLocation(alarmsFragment.addButton, Gravity.TOP | Gravity.START, -tooltipView.getMeasuredWidth() / 2, loc[1]);
 
-                                        ObjectAnimator slideInRight = ObjectAnimator.ofFloat(testView, "translationX", -testView.getMeasuredWidth(), loc[0]);
+                                        ObjectAnimator slideInRight = ObjectAnimator.ofFloat(tooltipView, "translationX", -tooltipView.getMeasuredWidth(), loc[0]);
                                         slideInRight.setDuration(1000);
                                         slideInRight.setInterpolator(new AccelerateDecelerateInterpolator());
-                                        ObjectAnimator slideOutLeft = ObjectAnimator.ofFloat(testView, "translationX", loc[0]);
-                                        slideOutLeft.setDuration(5000);
-                                        slideOutLeft.setInterpolator(new AccelerateDecelerateInterpolator());
+                                        ObjectAnimator hold = ObjectAnimator.ofFloat(tooltipView, "translationX", loc[0]);
+                                        hold.setDuration(5000);
+                                        hold.setInterpolator(new AccelerateDecelerateInterpolator());
 
                                         AlarmsFragment.tooltipAnimator = new AnimatorSet();
-                                        AlarmsFragment.tooltipAnimator.playSequentially(slideInRight, slideOutLeft);
+                                        AlarmsFragment.tooltipAnimator.playSequentially(slideInRight, hold);
 
                                         AlarmsFragment.tooltipAnimator.addListener(new AlarmsTooltipListener(alarmsFragment));
                                         AlarmsFragment.tooltipAnimator.start();
@@ -2088,33 +2079,33 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
 
                                 if (dreamJournalFragment != null) {
                                     if (dreamJournalFragment.getContext() != null) {
-                                        TextView testView = new TextView(dreamJournalFragment.getContext());
-                                        testView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                                        testView.setText(dreamJournalFragment.getResources()
+                                        TextView tooltipView = new TextView(dreamJournalFragment.getContext());
+                                        tooltipView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                                        tooltipView.setText(dreamJournalFragment.getResources()
                                                 .getString(R.string.str_tooltip_open_dream_journal));
 
-                                        DreamJournalFragment.tooltipPopup = new PopupWindow(testView, SleepState.getInstance().screenWidth - dreamJournalFragment.configButton.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, false);
+                                        DreamJournalFragment.tooltipPopup = new PopupWindow(tooltipView, SleepState.getInstance().screenWidth - dreamJournalFragment.configButton.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, false);
 
                                         int padding = (int)(SleepState.getInstance().density * 24f);
                                         int[] loc = { 0, 0 };
 
-                                        testView.measure(0, 0);
-                                        loc[0] = SleepState.getInstance().screenWidth - dreamJournalFragment.configButton.getWidth() - testView.getMeasuredWidth() - padding;
-                                        loc[1] = SleepState.getInstance().screenHeight - dreamJournalFragment.configButton.getHeight() / 2 - testView.getMeasuredHeight() / 2 - padding
+                                        tooltipView.measure(0, 0);
+                                        loc[0] = SleepState.getInstance().screenWidth - dreamJournalFragment.configButton.getWidth() - tooltipView.getMeasuredWidth() - padding;
+                                        loc[1] = SleepState.getInstance().screenHeight - dreamJournalFragment.configButton.getHeight() / 2 - tooltipView.getMeasuredHeight() / 2 - padding
                                                 - (SleepState.getInstance().bannerVisible ? (int) (SleepState.getInstance().density * 50f) : 0)
                                                 - (SleepState.getInstance().unlockBarVisible ? (int) (SleepState.getInstance().density * 36f) : 0);
 
-                                        DreamJournalFragment.tooltipPopup.showAtLocation(dreamJournalFragment.configButton, Gravity.TOP | Gravity.START, -testView.getMeasuredWidth() / 2, loc[1]);
+                                        DreamJournalFragment.tooltipPopup.showAtLocation(dreamJournalFragment.configButton, Gravity.TOP | Gravity.START, -tooltipView.getMeasuredWidth() / 2, loc[1]);
 
-                                        ObjectAnimator slideInRight = ObjectAnimator.ofFloat(testView, "translationX", -testView.getMeasuredWidth(), loc[0]);
+                                        ObjectAnimator slideInRight = ObjectAnimator.ofFloat(tooltipView, "translationX", -tooltipView.getMeasuredWidth(), loc[0]);
                                         slideInRight.setDuration(1000);
                                         slideInRight.setInterpolator(new AccelerateDecelerateInterpolator());
-                                        ObjectAnimator slideOutLeft = ObjectAnimator.ofFloat(testView, "translationX", loc[0]);
-                                        slideOutLeft.setDuration(5000);
-                                        slideOutLeft.setInterpolator(new AccelerateDecelerateInterpolator());
+                                        ObjectAnimator hold = ObjectAnimator.ofFloat(tooltipView, "translationX", loc[0]);
+                                        hold.setDuration(5000);
+                                        hold.setInterpolator(new AccelerateDecelerateInterpolator());
 
                                         DreamJournalFragment.tooltipAnimator = new AnimatorSet();
-                                        DreamJournalFragment.tooltipAnimator.playSequentially(slideInRight, slideOutLeft);
+                                        DreamJournalFragment.tooltipAnimator.playSequentially(slideInRight, hold);
 
                                         DreamJournalFragment.tooltipAnimator.addListener(new DreamTooltipListener(dreamJournalFragment));
                                         DreamJournalFragment.tooltipAnimator.start();
@@ -2163,32 +2154,32 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
 
                                 if (activitiesFragment != null) {
                                     if (activitiesFragment.getContext() != null) {
-                                        TextView testView = new TextView(activitiesFragment.getContext());
-                                        testView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                                        testView.setText(activitiesFragment.getResources().getString(R.string.str_tooltip_new_activity));
+                                        TextView tooltipView = new TextView(activitiesFragment.getContext());
+                                        tooltipView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                                        tooltipView.setText(activitiesFragment.getResources().getString(R.string.str_tooltip_new_activity));
 
-                                        ActivitiesFragment.tooltipPopup = new PopupWindow(testView, SleepState.getInstance().screenWidth - ActivitiesFragment.addButton.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, false);
+                                        ActivitiesFragment.tooltipPopup = new PopupWindow(tooltipView, SleepState.getInstance().screenWidth - ActivitiesFragment.addButton.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, false);
 
                                         int padding = (int)(SleepState.getInstance().density * 24f);
                                         int[] loc = { 0, 0 };
 
-                                        testView.measure(0, 0);
-                                        loc[0] = SleepState.getInstance().screenWidth - ActivitiesFragment.addButton.getWidth() - testView.getMeasuredWidth() - padding;
-                                        loc[1] = SleepState.getInstance().screenHeight - ActivitiesFragment.addButton.getHeight() / 2 - testView.getMeasuredHeight() / 2 - padding
+                                        tooltipView.measure(0, 0);
+                                        loc[0] = SleepState.getInstance().screenWidth - ActivitiesFragment.addButton.getWidth() - tooltipView.getMeasuredWidth() - padding;
+                                        loc[1] = SleepState.getInstance().screenHeight - ActivitiesFragment.addButton.getHeight() / 2 - tooltipView.getMeasuredHeight() / 2 - padding
                                                 - (SleepState.getInstance().bannerVisible ? (int) (SleepState.getInstance().density * 50f) : 0)
                                                 - (SleepState.getInstance().unlockBarVisible ? (int) (SleepState.getInstance().density * 36f) : 0);
 
-                                        ActivitiesFragment.tooltipPopup.showAtLocation(ActivitiesFragment.addButton, Gravity.TOP | Gravity.START, -testView.getMeasuredWidth() / 2, loc[1]);
+                                        ActivitiesFragment.tooltipPopup.showAtLocation(ActivitiesFragment.addButton, Gravity.TOP | Gravity.START, -tooltipView.getMeasuredWidth() / 2, loc[1]);
 
-                                        ObjectAnimator slideInRight = ObjectAnimator.ofFloat(testView, "translationX", -testView.getMeasuredWidth(), loc[0]);
+                                        ObjectAnimator slideInRight = ObjectAnimator.ofFloat(tooltipView, "translationX", -tooltipView.getMeasuredWidth(), loc[0]);
                                         slideInRight.setDuration(1000);
                                         slideInRight.setInterpolator(new AccelerateDecelerateInterpolator());
-                                        ObjectAnimator slideOutLeft = ObjectAnimator.ofFloat(testView, "translationX", loc[0]);
-                                        slideOutLeft.setDuration(5000);
-                                        slideOutLeft.setInterpolator(new AccelerateDecelerateInterpolator());
+                                        ObjectAnimator hold = ObjectAnimator.ofFloat(tooltipView, "translationX", loc[0]);
+                                        hold.setDuration(5000);
+                                        hold.setInterpolator(new AccelerateDecelerateInterpolator());
 
                                         ActivitiesFragment.tooltipAnimator = new AnimatorSet();
-                                        ActivitiesFragment.tooltipAnimator.playSequentially(slideInRight, slideOutLeft);
+                                        ActivitiesFragment.tooltipAnimator.playSequentially(slideInRight, hold);
 
                                         ActivitiesFragment.tooltipAnimator.addListener(new ActivitiesTooltipListener(activitiesFragment));
                                         ActivitiesFragment.tooltipAnimator.start();
@@ -2281,9 +2272,9 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
         public int brightnessValue;
         public Context context;
 
-        public BrightnessRestoreTask(Context c, int brightnessValue) {
+        public BrightnessRestoreTask(Context context, int brightnessValue) {
             this.brightnessValue = brightnessValue;
-            this.context = c;
+            this.context = context;
         }
 
         @Override
@@ -2386,8 +2377,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.fragment_main, container, false);
         }
     }
 
@@ -2406,12 +2396,11 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                 }
 
                 if (SleepState.getInstance().isSleeping && SleepState.getInstance().overlayActive) {
-                    Calendar c = Calendar.getInstance();
-                    int hourOfDay = c.get(Calendar.HOUR_OF_DAY);
+                    int hourOfDay = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 
                     if (MainActivity.this.prefs.getLong("lastDurationInSeconds", 0) >= 60
                             && hourOfDay >= 5)
-                        startBrightnessOverlay(false);
+                        stopNightMode(false);
                 }
             }
 
@@ -2422,7 +2411,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
         }
     }
 
-    public final void startBrightnessOverlay(final boolean resume) {
+    public final void stopNightMode(final boolean openBrightnessMenu) {
         prefs.edit().putInt("alpha", 50).apply();
         stopService(new Intent(MainActivity.this,
                 OverlayService.class));
@@ -2435,7 +2424,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                 if (optionsMenu != null) {
                     overlayHandler.removeCallbacks(this);
 
-                    if (resume) {
+                    if (openBrightnessMenu) {
                         onOptionsItemSelected(optionsMenu.findItem(R.id.action_brightness));
                     }
 
@@ -2601,8 +2590,8 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (currentTab == 0) {
-                if (!Settings.System.canWrite(getApplicationContext()) && launchCounter > permissionPromptCount) {
-                    permissionPromptCount = launchCounter;
+                if (!Settings.System.canWrite(getApplicationContext()) && writeSettingsRequests > permissionPromptCount) {
+                    permissionPromptCount = writeSettingsRequests;
 
                     new AlertDialog.Builder(this).setCancelable(true)
                             .setTitle(getResources()
@@ -2634,10 +2623,8 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        int height = size.y;
-        SleepState.getInstance().screenWidth = width;
-        SleepState.getInstance().screenHeight = height;
+        SleepState.getInstance().screenWidth = size.x;
+        SleepState.getInstance().screenHeight = size.y;
         SleepState.getInstance().density = getResources().getDisplayMetrics().densityDpi / 160f;
 
         if (getIntent().hasExtra("tab")) { // go for the tab we want
@@ -2687,9 +2674,6 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                                     SleepFragment.chartFrom, SleepFragment.chartTo, 0L,
                                     -1, SleepFragment.chartLabels);
 
-                            WifiManager wifiManager = (WifiManager) sleepFragment.hostActivity.getApplicationContext()
-                                    .getSystemService(WIFI_SERVICE);
-
                             sleepFragment.setControlsEnabled(false);
 
                             sleepFragment.emptyView.setVisibility(View.GONE);
@@ -2724,7 +2708,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1)
+                            public void onClick(DialogInterface dialog, int which)
                             {
                                 ((NotificationManager) getBaseContext()
                                         .getSystemService(NOTIFICATION_SERVICE)).cancel(1);
@@ -2765,12 +2749,12 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
         }
         if (getIntent().hasExtra("eye")) { // go for the tab we want
             viewPager.setCurrentItem(getIntent().getIntExtra("tab", 0), false);
-            startBrightnessOverlay(true);
+            stopNightMode(true);
 
             getIntent().removeExtra("eye");
         }
 
-        brightnessAlpha = Settings.System.getInt(getContentResolver(),
+        systemBrightness = Settings.System.getInt(getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS,-1);
 
         if (SleepState.getInstance().overlayActive) {
@@ -2778,10 +2762,10 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
 
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(getApplicationContext())) {
-                brightnessSeekBar.setProgress(Math.round((float) brightnessAlpha / 255 * 50) + 50);
+                brightnessSeekBar.setProgress(Math.round((float) systemBrightness / 255 * 50) + 50);
             }
         } else {
-            brightnessSeekBar.setProgress(Math.round((float) brightnessAlpha / 255 * 50) + 50);
+            brightnessSeekBar.setProgress(Math.round((float) systemBrightness / 255 * 50) + 50);
         }
 
         if (prefs.getBoolean("redfilterSwitch", false)) {
@@ -2790,16 +2774,16 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
             redFilterSwitch.setChecked(false);
         }
 
-        int tmpInt = brightnessSeekBar.getProgress();
+        int savedProgress = brightnessSeekBar.getProgress();
 
-        if (tmpInt != 0) {
+        if (savedProgress != 0) {
             brightnessSeekBar.setProgress(0);
         } else {
             brightnessSeekBar.setProgress(1);
         }
 
         brightnessChanging = true;
-        brightnessSeekBar.setProgress(tmpInt);
+        brightnessSeekBar.setProgress(savedProgress);
     }
 
     @Override
@@ -2838,8 +2822,8 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
             writer.write("Date,Activities,Duration,Duration(sec),Naps,Times,Comments,Cycles,Dreams,REM,REM(sec),Light,Light(sec),Deep,Deep(sec),Dream Reports"
                     + System.getProperty("line.separator"));
             SleepState.getInstance().loadSleepRecords(getBaseContext());
-            SimpleDateFormat dfInt = new SimpleDateFormat("M/d/yyyy", Locale.getDefault());
-            SimpleDateFormat dfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale
+            SimpleDateFormat exportDateFormat = new SimpleDateFormat("M/d/yyyy", Locale.getDefault());
+            SimpleDateFormat recordDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale
                     .getDefault());
             int i = 0;
             while (i < SleepState.getInstance().getSleepRecords().size()) {
@@ -2859,7 +2843,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                 // the sleep date is the recorded date shifted back by 12 hours
                 String sleepDateString = "";
                 try {
-                    sleepDateString = dfInt.format(dfDate.parse(
+                    sleepDateString = exportDateFormat.format(recordDateFormat.parse(
                             SleepState.getInstance().getSleepRecords().get(i).getDateTime()).getTime() - 43200000L);
                 }
                 catch (Exception e) {
@@ -2869,7 +2853,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                 SleepState.getInstance().loadDreamReports(getBaseContext());
 
                 String sleepNapsIds = "";
-                boolean newSleepNap = false;
+                boolean napsFound = false;
 
                 for (int j = 0; j < SleepState.getInstance().getAllNaps().size(); j++) {
                     if (SleepState.getInstance().getSleepRecords().get(i).getDateKey().equals(SleepState
@@ -2877,9 +2861,9 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                             .replace(".", "_")
                     )) {
                         sleepNapsIds += String.valueOf(SleepState.getInstance().getAllNaps().get(j).getId()) + "#";
-                        newSleepNap = true;
+                        napsFound = true;
                     }
-                    else if (newSleepNap) {
+                    else if (napsFound) {
                         break;
                     }
                 }
@@ -2922,10 +2906,8 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                                 .getInstance().getAllNaps().get(z).getId())
                                 .equals(sleepNaps[n])) {
 
-                            String napTime = napTimeFormat.format(
+                            combinedNapTimes += napTimeFormat.format(
                                     SleepState.getInstance().getAllNaps().get(z).getStart());
-
-                            combinedNapTimes += napTime;
 
                             // end hour
                             combinedNapTimes += " - " + napTimeFormat.format(
@@ -3319,10 +3301,10 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
 
     @SuppressLint("RestrictedApi")
     @Override
-    public boolean onPrepareOptionsPanel(View view, Menu paramMenu) {
-        paramMenu.findItem(R.id.action_settings).setVisible(false);
+    public boolean onPrepareOptionsPanel(View view, Menu menu) {
+        menu.findItem(R.id.action_settings).setVisible(false);
 
-        return super.onPrepareOptionsPanel(view, paramMenu);
+        return super.onPrepareOptionsPanel(view, menu);
     }
 
     @Override
@@ -3541,8 +3523,8 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                 cameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
                 try {
                     cameraId = cameraManager.getCameraIdList()[0];
-                } catch (Exception c) {
-                    c.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -3550,8 +3532,8 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     cameraManager.setTorchMode(cameraId, true);
                 }
-            } catch (Exception c) {
-                c.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             Log.w("test", "should turn on flashlight");
@@ -3571,8 +3553,8 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     cameraManager.setTorchMode(cameraId, false);
                 }
-            } catch (Exception c) {
-                c.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             torchOn = false;
@@ -3604,11 +3586,11 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                 Bundle params = new Bundle();
                 analytics.a("actionbar_brightness", params);
 
-                brightnessAlpha = Settings.System.getInt(getContentResolver(),
+                systemBrightness = Settings.System.getInt(getContentResolver(),
                         Settings.System.SCREEN_BRIGHTNESS, -1);
 
                 brightnessSeekBar.setProgress(prefs
-                        .getInt("sbBrightnessProgress", Math.round((float) brightnessAlpha / 255 * 50) +
+                        .getInt("sbBrightnessProgress", Math.round((float) systemBrightness / 255 * 50) +
                                 (SleepState.getInstance().overlayActive ? prefs.getInt("alpha", 50) : 50)));
                 brightnessPopup.showAsDropDown(findViewById(R.id.action_brightness));
                 break;
@@ -3635,7 +3617,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 CsvExporter.getInstance().exportData(MainActivity.this);
                             }
                         }).create().show();
@@ -3666,7 +3648,7 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1)
+                            public void onClick(DialogInterface dialog, int which)
                             {
                                 CsvExporter.getInstance().importData(MainActivity.this);
 
@@ -3704,8 +3686,8 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
                 break;
 
             case R.id.action_share: {
-                Bundle params2 = new Bundle();
-                analytics.a("actionbar_share", params2);
+                Bundle params = new Bundle();
+                analytics.a("actionbar_share", params);
                 shareApp(getBaseContext());
                 break;
             }
@@ -3737,16 +3719,16 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
 
     public void shareApp(Context context)
     {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT",
+        intent.putExtra(Intent.EXTRA_TEXT,
                 context.getResources().getString(R.string.str_share) +
                         " 'BriteRia' for Android -> https://play.google.com/store/apps/details?id=" +
                         context.getPackageName());
         try {
             context.startActivity(Intent.createChooser(intent, "Recommend").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
-        catch (RuntimeException localRuntimeException) {
+        catch (RuntimeException e) {
             Toast.makeText(this, getResources().getString(R.string.recommend), Toast.LENGTH_LONG).show();
         }
     }

@@ -95,7 +95,7 @@ public class OptionsActivity extends Activity {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Cancels notification id 1337; this id has to match the one the tracking notification
             // was posted with.
-            notificationManager.cancel(1337);
+            notificationManager.cancel(ActigraphService.NOTIFICATION_ID);
             pref.edit().putBoolean("autoTracking", false).apply();
         }
 
