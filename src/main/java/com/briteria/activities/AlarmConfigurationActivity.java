@@ -677,7 +677,6 @@ public class AlarmConfigurationActivity extends Activity {
         });
         triggerModeLayout = findViewById(R.id.llTriggerMode);
         triggerModeText = findViewById(R.id.tvTriggerMode);
-        LinearLayout buttonLayout = findViewById(R.id.llButtons);
         purchaseLayout = findViewById(R.id.llPurchase);
         // Hands control back to the caller with "purchase" = 1 and closes this screen without
         // saving.
@@ -771,8 +770,7 @@ public class AlarmConfigurationActivity extends Activity {
         ringtoneSwitchText = findViewById(R.id.tvRingtoneSwitch);
 
         // The starting intent must carry extras with "new". A missing bundle fails here.
-        Bundle extras = getIntent().getExtras();
-        isNewAlarm = extras.getInt("new");
+        isNewAlarm = getIntent().getExtras().getInt("new");
 
         saveButton = findViewById(R.id.btSave);
         nextButton = findViewById(R.id.btNext);
@@ -1025,7 +1023,7 @@ public class AlarmConfigurationActivity extends Activity {
                             .setNegativeButton(android.R.string.no, null)
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     AlarmConfigurationActivity.this.setResult(RESULT_CANCELED);
                                     AlarmConfigurationActivity.this.finish();
                                 }
@@ -1036,7 +1034,6 @@ public class AlarmConfigurationActivity extends Activity {
                 }
             }
         });
-        Locale locale = Resources.getSystem().getConfiguration().locale;
         // Follows the device's 12/24-hour setting.
         if (DateFormat.is24HourFormat(getApplication())) {
             timeFormat = new SimpleDateFormat("HH:mm");
@@ -1769,10 +1766,10 @@ public class AlarmConfigurationActivity extends Activity {
         alarmTimeOffsets.add(natureSoundOffset - 120);
         alarmTimeOffsets.add(ringtoneOffset - 120);
         alarmTimeOffsets.add(vibrationOffset - 120);
-        // This local variable shadows the field. Only a negative minimum shifts the alarm; any
-        // other minimum sets the field back to no shift.
-        int timeShiftMillis = Collections.min(alarmTimeOffsets);
-        this.timeShiftMillis = timeShiftMillis < 0 ? timeShiftMillis * 10000 : 0;
+        // Only a negative minimum shifts the alarm; any other minimum sets the field back to no
+        // shift.
+        int earliestOffset = Collections.min(alarmTimeOffsets);
+        timeShiftMillis = earliestOffset < 0 ? earliestOffset * 10000 : 0;
     }
 
     /**
@@ -1933,14 +1930,14 @@ public class AlarmConfigurationActivity extends Activity {
             } else {
                 // Counts ", " separators: each one removes 2 characters. For example, "Mo, We, Fr"
                 // gives 2.
-                int multiSelection = (repeatPattern.length() - repeatPattern.replace(", ", "").length()) / 2;
+                int separatorCount = (repeatPattern.length() - repeatPattern.replace(", ", "").length()) / 2;
                 // With no separator (a single day), the full day name is shown, with "s" appended
                 // for English and German, e.g. "Mondays". With several days, each name is cut to
                 // its first two characters.
-                boolean plural = multiSelection > 0 ? false : true;
+                boolean plural = separatorCount > 0 ? false : true;
                 // Uses the system language rather than the app locale to decide on the plural "s".
-                String locale = Resources.getSystem().getConfiguration().locale.getLanguage().substring(0, 2);
-                boolean isEnOrDe = locale.equals("en") || locale.equals("de");
+                String language = Resources.getSystem().getConfiguration().locale.getLanguage().substring(0, 2);
+                boolean isEnOrDe = language.equals("en") || language.equals("de");
                 if (repeatPattern.contains("Mo")) {
                     repeatPatternTitle += (plural ? (isEnOrDe ? String.format(Locale.getDefault(), "%s%s", context.getString(R.string.str_monday), "s") : context.getString(R.string.str_monday)) : context.getString(R.string.str_monday).substring(0, 2)) + ", ";
                 }
@@ -2131,11 +2128,11 @@ public class AlarmConfigurationActivity extends Activity {
             long alarmTimestamp = alarmAddActivity.alarmTimeMillis + alarmAddActivity.timeShiftMillis - TimeZone.getDefault().getOffset(System.currentTimeMillis());
             // The same shifted time, kept as UTC wall-clock time. This is the value the edit path
             // reads back and un-shifts in onCreate.
-            long realAlarmTimeMillis = alarmAddActivity.alarmTimeMillis + alarmAddActivity.timeShiftMillis;
+            long shiftedAlarmTimeMillis = alarmAddActivity.alarmTimeMillis + alarmAddActivity.timeShiftMillis;
             // The timer argument is also moved by the time shift and clamped at 0, so a timer
             // shorter than the earliest offset fires immediately.
             scheduler.schedule(alarmLabel, alarmTimestamp,
-                    realAlarmTimeMillis,
+                    shiftedAlarmTimeMillis,
                     alarmAddActivity.bedtimeNotificationEnabled,
                     alarmAddActivity.bedtimeFullCycles,
                     alarmAddActivity.bedtimePrepTime,
@@ -2198,9 +2195,9 @@ public class AlarmConfigurationActivity extends Activity {
             AlarmScheduler scheduler = AlarmScheduler.forActivity(alarmAddActivity);
             String alarmLabel = alarmAddActivity.alarmLabel.equals(alarmAddActivity.getResources().getString(R.string.str_not_set)) ? "" : alarmAddActivity.alarmLabel;
             long alarmTimestamp = alarmAddActivity.alarmTimeMillis + alarmAddActivity.timeShiftMillis - TimeZone.getDefault().getOffset(System.currentTimeMillis());
-            long realAlarmTimeMillis = alarmAddActivity.alarmTimeMillis + alarmAddActivity.timeShiftMillis;
+            long shiftedAlarmTimeMillis = alarmAddActivity.alarmTimeMillis + alarmAddActivity.timeShiftMillis;
             scheduler.reschedule(alarmId, alarmLabel, alarmTimestamp,
-                    realAlarmTimeMillis,
+                    shiftedAlarmTimeMillis,
                     alarmAddActivity.bedtimeNotificationEnabled,
                     alarmAddActivity.bedtimeFullCycles,
                     alarmAddActivity.bedtimePrepTime,
