@@ -381,7 +381,7 @@ public class SleepState {
 
         sleepRecords.clear();
         for (SleepRecord record : records.values()) {
-            record.cycles = (int) (record.duration / 5400000L);
+            record.cycles = (int) (record.duration / AlarmScheduler.CYCLE_MILLIS);
             sleepRecords.add(record);
         }
     }

@@ -7,6 +7,8 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.briteria.services.ActigraphService;
+
 import java.util.ArrayList;
 
 /**
@@ -94,7 +96,7 @@ public class GraphView extends View {
         else if (count <= 3) {
             return Color.parseColor("#26A69A"); // REM
         }
-        else if (count < 10) {
+        else if (count < ActigraphService.AWAKE_COUNT) {
             return Color.parseColor("#81D4FA"); // light
         }
         return Color.parseColor("#FFB300"); // awake

@@ -89,12 +89,9 @@ public class OptionsActivity extends Activity {
 
             // Stopping a service that is not running is harmless, so this runs even if tracking
             // never started.
-            Intent startBTIntent = new Intent(this, ActigraphService.class);
-            stopService(startBTIntent);
+            stopService(new Intent(this, ActigraphService.class));
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            // Cancels notification id 1337; this id has to match the one the tracking notification
-            // was posted with.
             notificationManager.cancel(ActigraphService.NOTIFICATION_ID);
             pref.edit().putBoolean("autoTracking", false).apply();
         }
@@ -125,7 +122,7 @@ public class OptionsActivity extends Activity {
         boolean requestPermission =  false;
         // Turning it on asks for what is missing. From API 23, microphone access must be granted
         // at runtime. Below that, only the storage permission is checked.
-        if (value && Build.VERSION.SDK_INT >= 23)
+        if (value && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
             {
@@ -162,8 +159,6 @@ public class OptionsActivity extends Activity {
             // show the tracking prompt if its timestamp is more than 1 week old
             if (Math.abs(System.currentTimeMillis()- SleepState.getInstance().trackingPromptTime) > 1000*60*60*24*7)
                 MainActivity.getInstance().showTrackingPrompt(true);
-
-            new Bundle();
 
             // change backend state
             pref.edit().putBoolean("sleepAudio", true).apply();
@@ -262,7 +257,7 @@ public class OptionsActivity extends Activity {
         if (value)
         {
             // get camera manager
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mCameraManager = (CameraManager) getSystemService(CAMERA_SERVICE);
                 try {
                     // Uses the first camera listed. If the list is empty, the exception is caught
@@ -277,7 +272,7 @@ public class OptionsActivity extends Activity {
             try {
                 // mCameraManager is only assigned in the on branch above. Any exception from a
                 // null manager or id is caught here.
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     mCameraManager.setTorchMode(mCameraId, true);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -293,7 +288,7 @@ public class OptionsActivity extends Activity {
             try {
                 // If the torch was never turned on, mCameraManager can still be null. The
                 // resulting exception is caught.
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     mCameraManager.setTorchMode(mCameraId, false);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -308,7 +303,7 @@ public class OptionsActivity extends Activity {
     public void pickBackgroundImage()
     {
         // Below API 23 the storage permission is granted at install, so the picker opens directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 launchImagePicker();
             } else {
@@ -337,16 +332,15 @@ public class OptionsActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // code 100 comes from launching the image picker, in launchImagePicker()
-        if (resultCode == -1 && requestCode == 100) {
-            // resultCode -1 is Activity.RESULT_OK. Both extras are required, and the stored value
-            // has the form "title:::path".
+        if (resultCode == RESULT_OK && requestCode == 100) {
+            // Both extras are required, and the stored value has the form "title:::path".
             if (data.getExtras().containsKey("title") && data.getExtras().containsKey("path")) {
 
                 // get image path and title
-                String path = data.getStringExtra("title") + ":::" + data.getStringExtra("path");
+                String selection = data.getStringExtra("title") + ":::" + data.getStringExtra("path");
 
                 // save image path and title
-                pref.edit().putString("backgroundImage",path).commit();
+                pref.edit().putString("backgroundImage",selection).commit();
 
                 // update background to new image
                 MainActivity.getInstance().loadBackgroundImage();
@@ -379,7 +373,7 @@ public class OptionsActivity extends Activity {
 
         // no flashlight if android under 23 or phone does not have flash, so remove related options
         if (!getApplicationContext().getPackageManager().hasSystemFeature(
-                PackageManager.FEATURE_CAMERA_FLASH)||Build.VERSION.SDK_INT<23)
+                PackageManager.FEATURE_CAMERA_FLASH)||Build.VERSION.SDK_INT<Build.VERSION_CODES.M)
         {
             // Only the title and button are hidden; setFlashlight can still be called from
             // onDestroy, where flashlightOn stays false.

@@ -177,7 +177,7 @@ public class ActigraphService extends Service implements SensorEventListener {
         Notification notification = mBuilder.build();
 
         // From 14 on, the service types in use are named (manifest: health|microphone).
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH
                     | (recorder != null ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0));
         }

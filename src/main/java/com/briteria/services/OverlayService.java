@@ -44,7 +44,6 @@ public class OverlayService extends Service {
 
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         overlayView = View.inflate(this, R.layout.overlay, null);
-        LinearLayout llOverlay = overlayView.findViewById(R.id.llOverlay);
         redFilterLayout = overlayView.findViewById(R.id.llRedfilter);
 
         WindowManager.LayoutParams layoutParams;

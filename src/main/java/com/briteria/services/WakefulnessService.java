@@ -35,7 +35,7 @@ public class WakefulnessService extends Service implements WakefulnessTask.Wakef
     /**
      * -1 means no override. 0 and 1 select alert icons while not charging.
      */
-    public int lastState = -1;
+    public int iconOverride = -1;
     public boolean alertShown = false;
 
     /**
@@ -133,8 +133,6 @@ public class WakefulnessService extends Service implements WakefulnessTask.Wakef
     @Override
     public void onWakefulnessUpdated() {
 
-        int percent = prefs.getInt("wakefulnessPercent", 0);
-
         // Going above 5 re-arms the vibration so the next drop to 5 or 0 can vibrate again.
         if (prefs.getInt("wakefulnessPercent", 0) > 5) {
             alertShown = false;
@@ -142,7 +140,7 @@ public class WakefulnessService extends Service implements WakefulnessTask.Wakef
 
         // Clears the icon override so the level-based icon is used, and drops everything queued on
         // the shared handler.
-        lastState = -1;
+        iconOverride = -1;
         handler.removeCallbacksAndMessages(null);
 
         updateNotification(SleepState.getInstance().charging,
@@ -163,11 +161,11 @@ public class WakefulnessService extends Service implements WakefulnessTask.Wakef
 
         // With an override state set and not charging, only 0 or 1 set an icon, and resIconId goes
         // unused.
-        if(lastState != -1 && !charging) {
+        if(iconOverride != -1 && !charging) {
 
-            if (lastState == 0) {
+            if (iconOverride == 0) {
                 mBuilder.setSmallIcon(R.drawable.battery_alert);
-            } else if (lastState == 1) {
+            } else if (iconOverride == 1) {
                 mBuilder.setSmallIcon(R.drawable.battery_alert_sleep);
             }
 
@@ -181,23 +179,23 @@ public class WakefulnessService extends Service implements WakefulnessTask.Wakef
                 resIconId = charging ? R.drawable.battery_charging_0 : R.drawable.battery_0;
             } else {
 
-                int percentCeil;
+                int roundedPercent;
 
                 if (percent == 100) {
-                    percentCeil = percent;
+                    roundedPercent = percent;
                 } else if (percent == 0) {
-                    percentCeil = percent;
+                    roundedPercent = percent;
                 } else {
                     // Rounds down to a multiple of 5: 47 becomes 45 and 99 becomes 95. Anything
                     // above 100 becomes 100.
-                    percentCeil = Math.min(100, Math.max(0, percent / 5 * 5));
+                    roundedPercent = Math.min(100, Math.max(0, percent / 5 * 5));
                 }
 
                 // Exactly 5 joins the 0 bucket and keeps the alert icon unless charging. 6 to 9
                 // still round down to 5.
-                if (percent == 5) percentCeil = 0;
+                if (percent == 5) roundedPercent = 0;
 
-                switch (percentCeil) {
+                switch (roundedPercent) {
                     case 0:
                         // not charging keeps the alert icon
                         if (charging) {
@@ -303,7 +301,7 @@ public class WakefulnessService extends Service implements WakefulnessTask.Wakef
 
         mBuilder.setContentIntent(pendingIntentTap);
 
-        mBuilder.setPriority(1);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         Notification notification = mBuilder.build();
 
         // Vibrates once, only while discharging and only when the level steps from exactly 6 to 5
@@ -332,15 +330,15 @@ public class WakefulnessService extends Service implements WakefulnessTask.Wakef
      */
     public static String formatDuration(long millis) {
 
-        String sign = "";
+        String padding = "";
 
         // Pads the second part to two digits, so 3 and 7 give "3:07".
         if (String.valueOf(Math.abs(TimeSpan.split(millis).second)).length() == 1) {
-            sign = "0";
+            padding = "0";
         }
 
         String time = String.format(Locale.getDefault(), "%d:%s%d", TimeSpan.split(millis).first,
-                sign,
+                padding,
                 Math.abs(TimeSpan.split(millis).second));
 
         // A negative first part already carries its sign, so only a zero one gets "-". For
