@@ -156,7 +156,7 @@ public class TabsFragmentsTest {
         assertEquals("2024.03.01", text(second, R.id.tvTabsNapDate));
         assertEquals(View.GONE, second.findViewById(R.id.tvTabsNapComment).getVisibility());
 
-        // a long press selects; the back button (case 2) leaves the selection
+        // a long press selects; the back button leaves the selection
         press(row, true);
         View bar = activity.napHistoryFragment.selectionBar;
         assertTrue(state.actionModeActive);

@@ -33,16 +33,16 @@ public class AlarmConfigurationActivityTest {
     /** The device's media: one audio file. */
     public static class Media extends ContentProvider {
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            if (p == null || !uri.getPath().contains("audio") || !Arrays.asList(p).contains("_data")) return null;
-            MatrixCursor cursor = new MatrixCursor(p);
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (projection == null || !uri.getPath().contains("audio") || !Arrays.asList(projection).contains("_data")) return null;
+            MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[]{"Birds", "/sdcard/birds.mp3"});
             return cursor;
         }
         @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
     /** Now is Wednesday 15 May 2024 10:00 local; the app was installed now and started; no alarms; awake. */

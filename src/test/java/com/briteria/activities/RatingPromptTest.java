@@ -40,8 +40,8 @@ public class RatingPromptTest {
     private static Intent launch() {
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         Intent prompt = null;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            if (i.getComponent().getClassName().equals(RatingActivity.class.getName())) prompt = i;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent().getClassName().equals(RatingActivity.class.getName())) prompt = intent;
         }
         return prompt;
     }

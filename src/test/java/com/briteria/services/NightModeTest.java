@@ -54,7 +54,7 @@ public class NightModeTest {
 
     Intent lastOverlayStart() {
         Intent last = null;
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) last = i;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) last = intent;
         return last;
     }
 
