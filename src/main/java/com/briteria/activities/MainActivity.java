@@ -2545,8 +2545,8 @@ public class MainActivity extends AppCompatActivity implements i, SleepFragment.
         }
     }
 
-    public final void showUnlockButton(boolean triggerOptOut) {
-        if (triggerOptOut) {
+    public final void showUnlockButton(boolean keepShown) {
+        if (keepShown) {
             bannerRequested = true;
         }
 
