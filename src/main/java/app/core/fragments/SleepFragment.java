@@ -586,7 +586,7 @@ public class SleepFragment extends Fragment {
             if (count == 0) {
                 deep++;
             }
-            else if (count <= 3) {
+            else if (SleepState.isRem(count)) {
                 rem++;
             }
             else {

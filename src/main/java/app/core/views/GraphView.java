@@ -7,6 +7,8 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import app.core.state.SleepState;
+
 import com.briteria.services.ActigraphService;
 
 import java.util.ArrayList;
@@ -93,7 +95,7 @@ public class GraphView extends View {
         if (count == 0) {
             return Color.parseColor("#3949AB"); // deep
         }
-        else if (count <= 3) {
+        else if (SleepState.isRem(count)) {
             return Color.parseColor("#26A69A"); // REM
         }
         else if (count < ActigraphService.AWAKE_COUNT) {
